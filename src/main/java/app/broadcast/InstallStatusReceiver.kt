@@ -1,0 +1,122 @@
+package app.broadcast
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Build
+import com.google.android.play.core.install.zza
+import compat.ParcelableCompat
+import install.InstallResultCallback
+import io.flutter.plugins.urllauncher.WebViewActivity
+import registry.UpdateListenerRegistry
+import text.TextMatcher
+import java.util.HashSet
+
+/**
+ * One receiver class serves several uses, picked by kind; target must be of the type that kind
+ * expects, or the cast in onReceive throws ClassCastException.
+ */
+class InstallStatusReceiver(
+    val kind: Int,
+    val target: Any
+) : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        when (kind) {
+            0 -> {
+                val registry = target as UpdateListenerRegistry
+                // Broadcasts that name another app's package are only logged, so listeners only
+                // hear about this app's own install state.
+                if (context.packageName != intent.getStringExtra("package.name")) {
+                    registry.logger.log(
+                        "ListenerRegistryBroadcastReceiver received broadcast for third party app: %s",
+                        intent.getStringExtra("package.name")
+                    )
+                } else {
+                    registry.logger.log("List of extras in received intent:")
+                    // Throws if the intent carries no extras at all, since the extras bundle is
+                    // dereferenced with a non-null assertion.
+                    for (key in intent.extras!!.keySet()) {
+                        registry.logger.log("Key: %s; value: %s", key, intent.extras!!.get(key))
+                    }
+                    val logger = registry.logger
+                    logger.log("List of extras in received intent needed by fromUpdateIntent:")
+                    logger.log("Key: %s; value: %s", "install.status", intent.getIntExtra("install.status", 0))
+                    logger.log("Key: %s; value: %s", "error.code", intent.getIntExtra("error.code", 0))
+                    // Missing extras default to zero and the package name may be null, so a sparse
+                    // intent still builds a state object.
+                    val installState = zza(
+                        intent.getIntExtra("install.status", 0),
+                        intent.getLongExtra("bytes.downloaded", 0L),
+                        intent.getLongExtra("total.bytes.to.download", 0L),
+                        intent.getIntExtra("error.code", 0),
+                        intent.getStringExtra("package.name")
+                    )
+                    registry.logger.log("ListenerRegistryBroadcastReceiver.onReceive: %s", installState)
+                    synchronized(registry) {
+                        // Iterating a copy lets a listener unregister itself inside onStateUpdate
+                        // without a ConcurrentModificationException on the live set.
+                        for (listener in HashSet(registry.listeners)) {
+                            listener.onStateUpdate(installState)
+                        }
+                    }
+                }
+            }
+
+            1 -> {
+                // The default of 1 keeps an intent without a status out of the user-action branch
+                // and out of the success branch.
+                val updateStatus = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1)
+                val statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+                // A status of -1 means the installer needs the user to confirm, so the embedded
+                // activity intent is started instead of reporting a result.
+                if (updateStatus == -1) {
+                    val activityIntent = if (Build.VERSION.SDK_INT >= 33) {
+                        ParcelableCompat.getIntentExtra(intent) as Intent?
+                    } else {
+                        @Suppress("DEPRECATION")
+                        intent.getParcelableExtra<Intent>("android.intent.extra.INTENT")
+                    }
+
+                    activityIntent?.let {
+                        // Starting an activity from a receiver's context needs a new task.
+                        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        context.startActivity(it)
+                    }
+                } else {
+                    val callback = target as InstallResultCallback
+                    when (updateStatus) {
+                        0 -> callback.onResult("success", statusMessage)
+
+                        3 -> callback.onResult("aborted", statusMessage)
+
+                        5, 7 -> callback.onResult("conflict", statusMessage)
+
+                        else -> {
+                            // Statuses not mapped above are still reported as a conflict when the
+                            // message text shows a signature or update mismatch; a null message
+                            // counts as failed.
+                            val isConflict = statusMessage?.let {
+                                TextMatcher.contains(it, "signatures do not match", true) ||
+                                        TextMatcher.contains(it, "INCONSISTENT_CERTIFICATES", true) ||
+                                        TextMatcher.contains(it, "UPDATE_INCOMPATIBLE", true)
+                            } ?: false
+
+                            callback.onResult(if (isConflict) "conflict" else "failed", statusMessage)
+                        }
+                    }
+
+                }
+            }
+
+            else -> {
+                // Any other action is ignored, so the activity is only closed by the exact close
+                // action.
+                if ("close action" == intent.action) {
+                    (target as WebViewActivity).finish()
+                }
+            }
+        }
+    }
+}

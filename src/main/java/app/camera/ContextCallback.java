@@ -1,0 +1,143 @@
+package app.camera;
+
+import android.content.Context;
+
+import com.daldazo.hr.attendance.AttendanceLocationService;
+import com.daldazo.hr.attendance.AttendanceNotificationHelper;
+import com.daldazo.hr.attendance.AutoAttendanceMaintenance;
+import com.daldazo.hr.attendance.OfficeWifiStore;
+
+import camerax.pigeon.ErrorSink;
+import camerax.pigeon.Outcome;
+import camerax.pigeon.OrientationCallbacks;
+
+import runtime.ResultHolder;
+import runtime.Unit;
+
+import recording.Recorder;
+import recording.VideoEncoder;
+
+import collections.Container;
+
+import functions.Consumer;
+
+import session.Session;
+
+import java.util.Objects;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/* Shared callback whose behaviour is selected by callbackIndex. */
+public final class ContextCallback implements Consumer {
+    /**
+     * callbackIndex picks the branch in invoke, and contextHolder must be of the type that branch
+     * casts to, or invoke throws ClassCastException.
+     */
+    public final int callbackIndex;
+    public final Object contextHolder;
+
+    public ContextCallback(int i, Object obj) {
+        this.callbackIndex = i;
+        this.contextHolder = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.callbackIndex) {
+            case 0:
+                StreamProcessor streamProcessor = (StreamProcessor) this.contextHolder;
+                // Calling getClass() throws NullPointerException if guard is null, before any
+                // processing starts.
+                streamProcessor.guard.getClass();
+                streamProcessor.process(obj);
+                return Unit.INSTANCE;
+            case 1:
+                boolean booleanValue = ((Boolean) obj).booleanValue();
+                Recorder recorder = (Recorder) this.contextHolder;
+                // True pauses the encoder, doing nothing if there is none yet. False resumes
+                // through the recorder.
+                if (booleanValue) {
+                    VideoEncoder videoEncoder = recorder.encoder;
+                    if (videoEncoder != null) {
+                        videoEncoder.pause();
+                    }
+                } else {
+                    recorder.resume();
+                }
+                return Unit.INSTANCE;
+            case 2:
+                // Only null passes this cast, because Void has no instances. Any other argument
+                // throws ClassCastException.
+                Void v = (Void) obj;
+                return ((Session) this.contextHolder).state;
+            case 3:
+                return AttendanceLocationService.markUpdatesRequested$lambda$12$attendance_locationService((AttendanceLocationService) this.contextHolder, (Void) obj);
+            case 4:
+                return AttendanceNotificationHelper.isLocalItemWithId$lambda$10((String) this.contextHolder, (JSONObject) obj);
+            case 5:
+                return AutoAttendanceMaintenance.clearFencesFlag$lambda$1((Context) this.contextHolder, (Void) obj);
+            case 6:
+                Set set = (Set) this.contextHolder;
+                return OfficeWifiStore.isOutsideSet$lambda$9((String) obj, set);
+            case 7:
+                // Each logging branch below returns null and logs only on failure. A failed
+                // outcome must carry an error, or requireNonNull throws.
+                Outcome outcome = (Outcome) obj;
+                ((ErrorSink) this.contextHolder).getClass();
+                if (outcome.failed) {
+                    Throwable th = outcome.error;
+                    Objects.requireNonNull(th);
+                    camerax.pigeon.Logger.logError("Analyzer.analyze", th);
+                }
+                return null;
+            case 8:
+                Outcome outcome2 = (Outcome) obj;
+                ((OrientationCallbacks) this.contextHolder).getClass();
+                if (outcome2.failed) {
+                    Throwable th2 = outcome2.error;
+                    Objects.requireNonNull(th2);
+                    camerax.pigeon.Logger.logError("DeviceOrientationManager.onDeviceOrientationChanged", th2);
+                }
+                return null;
+            case 9:
+                Outcome outcome3 = (Outcome) obj;
+                ((ErrorSink) this.contextHolder).getClass();
+                if (outcome3.failed) {
+                    Throwable th3 = outcome3.error;
+                    Objects.requireNonNull(th3);
+                    camerax.pigeon.Logger.logError("Observer.onChanged", th3);
+                }
+                return null;
+            case 10:
+                ResultHolder resultHolder = (ResultHolder) obj;
+                // Wraps the holder's value in an Outcome and forwards it to the consumer held in
+                // contextHolder.
+                Outcome outcome6 = new Outcome(resultHolder.value);
+                ((Consumer) this.contextHolder).invoke(outcome6);
+                return Unit.INSTANCE;
+            case 11:
+                Outcome outcome4 = (Outcome) obj;
+                ((ErrorSink) this.contextHolder).getClass();
+                if (outcome4.failed) {
+                    Throwable th4 = outcome4.error;
+                    Objects.requireNonNull(th4);
+                    camerax.pigeon.Logger.logError("SystemServicesManager.onCameraError", th4);
+                }
+                return null;
+            case 12:
+                Outcome outcome5 = (Outcome) obj;
+                ((ErrorSink) this.contextHolder).getClass();
+                if (outcome5.failed) {
+                    Throwable th5 = outcome5.error;
+                    Objects.requireNonNull(th5);
+                    camerax.pigeon.Logger.logError("VideoRecordEventListener.onEvent", th5);
+                }
+                return null;
+            default:
+                // Any index outside 0 to 12 lands here. An element that is the container itself
+                // prints as a marker, so a self-containing container doesn't recurse.
+                return obj == ((Container) this.contextHolder) ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

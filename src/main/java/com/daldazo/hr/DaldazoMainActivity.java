@@ -1,0 +1,104 @@
+package com.daldazo.hr;
+
+import app.broadcast.AlertChannels;
+
+import host.HostActivity;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import app.device.DeferredTask;
+import app.updater.ActivityInitializer;
+import app.updater.SystemServices;
+
+import compat.ApiCompat;
+
+import util.LazyValue;
+
+public final class DaldazoMainActivity extends HostActivity {
+    public static final int DEFAULT_STATE = 0;
+    public final LazyValue lifecycleHelper = new LazyValue(new ActivityInitializer(0, this));
+    public boolean flagsCleared;
+
+    public final void clearSecureFlag() {
+        // setAttributes re-enters through onWindowAttributesChanged; the flag stops the recursion
+        if (this.flagsCleared) {
+            return;
+        }
+        this.flagsCleared = true;
+        // 8192 is FLAG_SECURE. clearFlags runs first, then the attributes are read again in case
+        // the bit is still set.
+        getWindow().clearFlags(8192);
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        int i = attributes.flags;
+        if ((i & 8192) != 0) {
+            // -8193 is ~8192, so only that bit is cleared and all other flags keep their values.
+            attributes.flags = i & (-8193);
+            // This runs only when the bit survived clearFlags, so no needless attributes change is
+            // made.
+            getWindow().setAttributes(attributes);
+        }
+        // Reset so that later lifecycle calls can clear the flag again.
+        this.flagsCleared = false;
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Each hook repeats the clear so the flag stays off, whatever set it in between.
+        clearSecureFlag();
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The sound is a raw resource addressed by a numeric id, which must stay in step with
+            // the resource table.
+            Uri parse = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
+            AudioAttributes build = new AudioAttributes.Builder().setUsage(5).build();
+            ApiCompat.ensureSupported();
+            NotificationChannel channel = AlertChannels.createChannel();
+            AlertChannels.applyDefaults(channel);
+            AlertChannels.applyVisibility(channel);
+            channel.setSound(parse, build);
+            ((NotificationManager) SystemServices.notificationService(this)).createNotificationChannel(channel);
+        }
+        clearSecureFlag();
+        // This runs later on the UI thread instead of inside onCreate.
+        getWindow().getDecorView().post(new DeferredTask(5, this));
+    }
+
+    @Override
+    public final void onPostResume() {
+        super.onPostResume();
+        clearSecureFlag();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        clearSecureFlag();
+    }
+
+    @Override
+    public final void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
+        super.onWindowAttributesChanged(layoutParams);
+        clearSecureFlag();
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean z) {
+        super.onWindowFocusChanged(z);
+        // The clear runs only on gaining focus; losing focus leaves the window as it is.
+        if (z) {
+            clearSecureFlag();
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.daldazo.hr.attendance
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import androidx.core.content.ContextCompat
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+class AttendanceWindowPresenceWorker(
+    appContext: Context,
+    workerParams: WorkerParameters
+) : Worker(appContext, workerParams) {
+
+    override fun doWork(): Result {
+        val context = applicationContext
+
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+            PackageManager.PERMISSION_GRANTED
+        ) return Result.failure()
+
+        if (!GeofenceRepository.isMonitoringEnabled(context)) return Result.success()
+
+        val now = System.currentTimeMillis()
+        if (!GeofenceRepository.isWithinAttendanceWindow(context, now)) return Result.success()
+
+        // Give up once the window has been open for more than thirty minutes.
+        val retryBudgetMs = 30L * 60L * 1000L
+        val windowOpenedAt = inputData.getLong(KEY_OPENED_AT, now)
+        if (now - windowOpenedAt > retryBudgetMs) {
+            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_CHECK_ABANDONED_STALE", errorClass = "attempt=$runAttemptCount")
+            return Result.success()
+        }
+
+        val assignments = GeofenceRepository.assignments(context)
+        if (assignments.isEmpty()) return Result.success()
+
+        // Retry when no high-accuracy fix could be obtained.
+        val captured = currentHighAccuracyLocation(context) ?: return Result.retry()
+        // Record the fix as a location ping before the checks below.
+        GeofenceRepository.enqueueLocationPing(context, captured, provider = "ANDROID_ATTENDANCE_WINDOW_OPEN")
+        GeofenceRepository.scheduleSync(context)
+        // A mock provider is not a usable position; retry instead.
+        if (captured.isFromMockProvider) {
+            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_MOCK_LOCATION_REJECTED", errorClass = "attempt=$runAttemptCount")
+            return Result.retry()
+        }
+        // Accept only fixes at most two minutes old with an accuracy of up to 80 metres.
+        val freshEnough = now - captured.time in 0L..120_000L
+        if (!freshEnough || captured.accuracy <= 0f || captured.accuracy > 80f) {
+            return Result.retry()
+        }
+        ExitMonitor.onFix(context, captured, "WINDOW_OPEN")
+
+        val captureRadiusMetres = captured.accuracy.toDouble()
+        val officeCandidates = assignments.associateWith { assignment ->
+            val results = FloatArray(1)
+            Location.distanceBetween(
+                captured.latitude,
+                captured.longitude,
+                assignment.latitude,
+                assignment.longitude,
+                results
+            )
+            results[0].toDouble()
+        }
+        val officeWifiSeenAssignmentIds = assignments.map { it.id }
+            .filter { assignmentId -> OfficeWifiStore.officeWifiSeen(context, listOf(assignmentId)) }
+            .toSet()
+        // Inside when the distance plus the capped accuracy fits the office radius, or when office
+        // Wi-Fi was seen and the distance is within the monitoring radius plus the accuracy.
+        val reachableOffices = officeCandidates.filterKeys { assignment ->
+            val distanceMeters = officeCandidates.getValue(assignment)
+            val phoneUncertainty = captureRadiusMetres.coerceAtMost(25.0)
+            phoneUncertainty + distanceMeters <= assignment.radius.toDouble() ||
+                (assignment.id in officeWifiSeenAssignmentIds &&
+                    distanceMeters <= assignment.monitoringRadius.toDouble() + captureRadiusMetres)
+        }
+
+        reachableOffices.minByOrNull { it.value }?.let { (matchedAssignment, matchedDistanceMeters) ->
+            GeofenceRepository.recordRawTransition(
+                context,
+                event = "WINDOW_OPEN_INSIDE",
+                assignmentId = matchedAssignment.id
+            )
+            if (GeofenceRepository.confirmVerifiedPresence(
+                    context = context,
+                    eventType = "IN",
+                    assignmentId = matchedAssignment.id,
+                    promotionTimeMillis = now
+                )
+            ) {
+                enqueue(
+                    context = context,
+                    eventType = "IN",
+                    matchedAssignment,
+                    captured,
+                    captureRadiusMetres,
+                    matchedDistanceMeters,
+                    now
+                )
+            }
+            return Result.success()
+        }
+
+        val nearestMiss = officeCandidates.minByOrNull { it.value }!!
+        GeofenceRepository.recordRawTransition(
+            context,
+            event = "WINDOW_OPEN_NOT_INSIDE",
+            assignmentId = nearestMiss.key.id
+        )
+        // Outside every office: let the exit monitor check a punched-in worker.
+        if (ExitMonitor.isPunchedIn(context)) {
+            ExitMonitor.requestExitCheck(context, "WINDOW_OPEN", now)
+        }
+        return Result.success()
+    }
+
+    private fun enqueue(
+        context: Context,
+        eventType: String,
+        assignment: WorkAssignment,
+        location: Location,
+        captureRadiusMetres: Double,
+        distanceMetres: Double,
+        capturedAt: Long,
+    ) {
+        GeofenceRepository.enqueueVerifiedEvent(
+            context,
+            eventType,
+            assignment,
+            location.latitude,
+            location.longitude,
+            captureRadiusMetres,
+            distanceMetres,
+            "ATTENDANCE_WINDOW_OPEN",
+            capturedAt,
+            if (eventType == "IN") {
+                ExitMonitor.entryEvidence(context, assignment.id, captureRadiusMetres, distanceMetres, capturedAt)
+            } else {
+                null
+            },
+        ) ?: return
+        GeofenceRepository.scheduleSync(context, true)
+    }
+
+    companion object {
+        /** Input key carrying the window-open instant so the retry budget survives backoff attempts. */
+        const val KEY_OPENED_AT = "opened_at"
+    }
+}
