@@ -5,12 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
-import com.google.android.play.core.install.zza
-import compat.ParcelableCompat
+import androidx.core.content.IntentCompat
+import com.google.android.play.core.install.InstallState
 import install.InstallResultCallback
 import io.flutter.plugins.urllauncher.WebViewActivity
 import registry.UpdateListenerRegistry
-import text.TextMatcher
 import java.util.HashSet
 
 /**
@@ -44,14 +43,14 @@ class InstallStatusReceiver(
                     logger.log("List of extras in received intent needed by fromUpdateIntent:")
                     logger.log("Key: %s; value: %s", "install.status", intent.getIntExtra("install.status", 0))
                     logger.log("Key: %s; value: %s", "error.code", intent.getIntExtra("error.code", 0))
-                    // Missing extras default to zero and the package name may be null, so a sparse
-                    // intent still builds a state object.
-                    val installState = zza(
+                    // Missing extras default to zero, so a sparse intent still builds a state
+                    // object. The package name is this app's, which the extra matched above.
+                    val installState = InstallState.zza(
                         intent.getIntExtra("install.status", 0),
                         intent.getLongExtra("bytes.downloaded", 0L),
                         intent.getLongExtra("total.bytes.to.download", 0L),
                         intent.getIntExtra("error.code", 0),
-                        intent.getStringExtra("package.name")
+                        context.packageName
                     )
                     registry.logger.log("ListenerRegistryBroadcastReceiver.onReceive: %s", installState)
                     synchronized(registry) {
@@ -73,7 +72,7 @@ class InstallStatusReceiver(
                 // activity intent is started instead of reporting a result.
                 if (updateStatus == -1) {
                     val activityIntent = if (Build.VERSION.SDK_INT >= 33) {
-                        ParcelableCompat.getIntentExtra(intent) as Intent?
+                        IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")
                         intent.getParcelableExtra<Intent>("android.intent.extra.INTENT")
@@ -98,9 +97,9 @@ class InstallStatusReceiver(
                             // message text shows a signature or update mismatch; a null message
                             // counts as failed.
                             val isConflict = statusMessage?.let {
-                                TextMatcher.contains(it, "signatures do not match", true) ||
-                                        TextMatcher.contains(it, "INCONSISTENT_CERTIFICATES", true) ||
-                                        TextMatcher.contains(it, "UPDATE_INCOMPATIBLE", true)
+                                it.contains("signatures do not match", ignoreCase = true) ||
+                                        it.contains("INCONSISTENT_CERTIFICATES", ignoreCase = true) ||
+                                        it.contains("UPDATE_INCOMPATIBLE", ignoreCase = true)
                             } ?: false
 
                             callback.onResult(if (isConflict) "conflict" else "failed", statusMessage)

@@ -12,14 +12,14 @@ import camerax.pigeon.Outcome;
 import camerax.pigeon.OrientationCallbacks;
 
 import runtime.ResultHolder;
-import runtime.Unit;
 
 import recording.Recorder;
 import recording.VideoEncoder;
 
 import collections.Container;
 
-import functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import session.Session;
 
@@ -29,7 +29,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /* Shared callback whose behaviour is selected by callbackIndex. */
-public final class ContextCallback implements Consumer {
+public final class ContextCallback implements Function1 {
     /**
      * callbackIndex picks the branch in invoke, and contextHolder must be of the type that branch
      * casts to, or invoke throws ClassCastException.
@@ -114,7 +114,7 @@ public final class ContextCallback implements Consumer {
                 // Wraps the holder's value in an Outcome and forwards it to the consumer held in
                 // contextHolder.
                 Outcome outcome6 = new Outcome(resultHolder.value);
-                ((Consumer) this.contextHolder).invoke(outcome6);
+                ((Function1) this.contextHolder).invoke(outcome6);
                 return Unit.INSTANCE;
             case 11:
                 Outcome outcome4 = (Outcome) obj;

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.util.Size;
 
 import text.Strings;
-import checks.Preconditions;
+import androidx.core.util.Preconditions;
 
 import java.util.Locale;
 

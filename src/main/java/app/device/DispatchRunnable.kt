@@ -1,10 +1,10 @@
 package app.device
 
 import android.os.Process
-import androidx.concurrent.futures.n_2
-import androidx.lifecycle.Lifecycle
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.utils.Threads
+import androidx.camera.core.processing.SurfaceProcessorInternal
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.work.ListenableFutureKt
 import audio.AudioInput
 import background.BackgroundTask
 import camera.CameraRetryTask
@@ -15,9 +15,9 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.daldazo.hr.DaldazoMainActivity
 import delivery.ValueDelivery
 import engine.FontPrefetchTask
-import io.flutter.plugin.platform.i_2
-import jobs.WorkJob
-import logging.Logger
+import io.flutter.plugin.platform.i
+import java.util.concurrent.Future
+import kotlinx.coroutines.Job
 import owners.TaskOwner
 import pipeline.ProcessorOwner
 import polling.Poller
@@ -26,14 +26,11 @@ import registry.Entry
 import registry.RefreshRequest
 import scheduling.ScheduledTask
 import surface.PendingSurface
-import surface.ProcessorMap
 import surface.SurfaceHandle
 import surface.SurfaceOutput
-import surface.SurfaceProcessor
 import tasks.IndexedTask
 import tasks.PendingCapture
 import tasks.StopSignal
-import threading.Threads
 import ui.PendingUpdate
 import video.AudioCallback
 import video.VideoSetupTask
@@ -74,7 +71,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 }
             }
             3 -> {
-                (payload as n_2).cancel(true)
+                (payload as Future<*>).cancel(true)
             }
             4 -> {
                 // This sets the calling thread's priority before the payload runs, and it stays
@@ -108,10 +105,10 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
             }
             11 -> {
                 // A null map means there is nothing to release.
-                val map = (payload as ProcessorOwner).processors as ProcessorMap?
+                val map = (payload as ProcessorOwner).processors as Map<*, *>?
                 if (map != null) {
                     for (processor in map.values) {
-                        (processor as SurfaceProcessor).release()
+                        (processor as SurfaceProcessorInternal).release()
                     }
                 }
             }
@@ -122,10 +119,10 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 buffer.tryRelease()
             }
             13 -> {
-                val map = (payload as SurfaceNode).processors as ProcessorMap?
+                val map = (payload as SurfaceNode).processors as Map<*, *>?
                 if (map != null) {
                     for (processor in map.values) {
-                        (processor as SurfaceProcessor).release()
+                        (processor as SurfaceProcessorInternal).release()
                     }
                 }
             }
@@ -151,7 +148,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
             16 -> {
                 val task = (payload as ScheduledTask).target as VideoSetupTask
                 if (!task.cancelled) {
-                    Logger.debug("Recorder", "Retry setupVideo #" + task.retryCount)
+                    Logger.d("Recorder", "Retry setupVideo #" + task.retryCount)
                     val recorder = task.recorder
                     // The retry continues on recorder.sequentialExecutor only after the
                     // encoder-release future completes. Nothing is retried once the task is
@@ -166,7 +163,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 (payload as VideoStream).update()
             }
             18 -> {
-                (payload as PendingSurface).completer.b(null)
+                (payload as PendingSurface).completer.set(null)
             }
             19 -> {
                 // Only ordinal 1 stops sending. Ordinal 2 just logs, and any other state is left
@@ -175,7 +172,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 val state = EnumInts.ordinal(input.state)
                 if (state != 1) {
                     if (state == 2) {
-                        Logger.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
+                        Logger.w("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
                     }
                 } else {
                     input.setState(1)
@@ -195,20 +192,17 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 }
             }
             22 -> {
+                // The counters and flags are private to the library. Its own two steps do these
+                // checks: ON_PAUSE when nothing is resumed (noting that pause was sent), then
+                // ON_STOP when nothing is started and pause was sent.
                 val owner = payload as ProcessLifecycleOwner
-                val resumed = owner.resumedCounter
-                val registry = owner.registry
-                if (resumed == 0) {
-                    owner.pauseSent = true
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-                }
-                if (owner.startedCounter == 0 && owner.pauseSent) {
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    owner.stopSent = true
-                }
+                @Suppress("INVISIBLE_REFERENCE")
+                owner.dispatchPauseIfNeeded()
+                @Suppress("INVISIBLE_REFERENCE")
+                owner.dispatchStopIfNeeded()
             }
             23 -> {
-                ListenableFutureKt.e(payload as WorkJob)
+                (payload as Job).cancel()
             }
             24 -> {
                 (payload as PendingUpdate).apply()
@@ -217,7 +211,8 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 BackgroundTask.runTask(payload as BackgroundTask)
             }
             26 -> {
-                FirebaseInstallations.d(payload as FirebaseInstallations)
+                // getId() starts the same registration-or-refresh on the library's executor.
+                (payload as FirebaseInstallations).id
             }
             27 -> {
                 (payload as Poller).poll()
@@ -226,7 +221,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 payload as TaskOwner
             }
             else -> {
-                (payload as i_2).f(false)
+                (payload as i).f(false)
             }
         }
     }

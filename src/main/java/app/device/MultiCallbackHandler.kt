@@ -8,14 +8,17 @@ import android.util.Range
 import android.util.Size
 import android.view.Display
 import android.view.WindowManager
+import androidx.camera.core.CameraInfo
+import androidx.camera.core.DisplayOrientedMeteringPointFactory
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.camera.core.impl.utils.futures.AsyncFunction
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import async.AsyncTransform
 import audio.AudioSourceHandle
 import audio.AudioTask
 import broadcast.FetchTask
-import cameracore.CameraDetails
-import cameracore.ImageAvailableListener
-import cameracore.ImageSource
 import cameraplugin.CaptureCallbackProxy
 import cameraplugin.ChannelError
 import cameraplugin.InstanceHandle
@@ -31,14 +34,9 @@ import com.daldazo.hr.attendance.AttendanceLocationService
 import com.daldazo.hr.attendance.AutoAttendanceMaintenance
 import com.daldazo.hr.attendance.AutoAttendanceWatchdogWorker
 import com.daldazo.hr.attendance.onPresenceResult
+import com.google.common.util.concurrent.ListenableFuture
 import errors.ErrorWrapper
-import executors.CameraExecutors
-import functions.ResultFunction
-import futures.FutureResult
-import imagecore.DisplayMeteringPointFactory
-import imagecore.ImageCaptureError
 import imagecore.ResultHelpers
-import install.SuccessHandler
 import keyevents.KeyEventResponse
 import mapping.ValueMapper
 import messaging.Reply
@@ -47,7 +45,6 @@ import org.json.JSONObject
 import output.SettableResult
 import output.SurfaceOutputHandle
 import timing.SpeedConfig
-import update.UpdateCallback
 
 /**
  * One handler class implements several callback interfaces. kind picks the behaviour, and target
@@ -56,7 +53,8 @@ import update.UpdateCallback
 class MultiCallbackHandler(
     val kind: Int,
     val target: Any?
-) : ImageAvailableListener, CallbackToFutureAdapter.Resolver<Any?>, OnSuccessListener<Any?>, AsyncTransform,
+) : ImageReaderProxy.OnImageAvailableListener, CallbackToFutureAdapter.Resolver<Any?>, OnSuccessListener<Any?>,
+    AsyncFunction<Any?, Any>,
     MessageHandler, ValueMapper, OnFailureListener, ReplyCallback {
 
     /**
@@ -155,7 +153,7 @@ class MultiCallbackHandler(
                 val api = target as ProxyApi
                 val args = message as List<Any?>
                 val identifier = args[0] as Long
-                val cameraInfo = args[1] as CameraDetails
+                val cameraInfo = args[1] as CameraInfo
                 val x = args[2] as Double
                 val y = args[3] as Double
                 var wrapped: List<Any?>
@@ -176,7 +174,7 @@ class MultiCallbackHandler(
                     }
                     instanceManager.addInstance(
                         identifier,
-                        DisplayMeteringPointFactory(
+                        DisplayOrientedMeteringPointFactory(
                             display,
                             cameraInfo,
                             x.toFloat(),
@@ -196,7 +194,7 @@ class MultiCallbackHandler(
      * If no image is available or acquiring one fails, the pending request, if any, fails with the
      * same message. With no pending request the event is dropped.
      */
-    override fun onImageAvailable(imageSource: ImageSource) {
+    override fun onImageAvailable(imageSource: ImageReaderProxy) {
         val handler = target as ImageReaderHandler
         try {
             val image = imageSource.acquireLatestImage()
@@ -206,21 +204,21 @@ class MultiCallbackHandler(
                 val request = handler.pendingRequest as CaptureRequestInfo?
                 if (request != null) {
                     val requestId = request.requestId
-                    val error = ImageCaptureError("Failed to acquire latest image", null)
+                    val error = ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Failed to acquire latest image", null)
                     handler.onError(CaptureFailure(requestId, error))
                 }
             }
         } catch (e: IllegalStateException) {
             val request = handler.pendingRequest as CaptureRequestInfo?
             if (request != null) {
-                val error = ImageCaptureError("Failed to acquire latest image", e)
+                val error = ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Failed to acquire latest image", e)
                 handler.onError(CaptureFailure(request.requestId, error))
             }
         }
     }
 
-    override fun apply(input: Any?): FutureResult {
-        return (target as ResultFunction).invoke(input) as FutureResult
+    override fun apply(input: Any?): ListenableFuture<Any> {
+        return (target as (Any?) -> Any?).invoke(input) as ListenableFuture<Any>
     }
 
     override fun onMessageReply(reply: Any?) {
@@ -254,14 +252,14 @@ class MultiCallbackHandler(
                         // Reading index 2 throws IndexOutOfBoundsException if the list has exactly
                         // two elements.
                         val errorDetails = list[2] as String?
-                        ResultHelpers.createFailure(ChannelError(errorCode, errorMessage, errorDetails))
+                        Result.failure<Unit>(ChannelError(errorCode, errorMessage, errorDetails))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier"
                         )
                     }
                 } else {
-                    ResultHelpers.createFailure(
+                    Result.failure<Unit>(
                         ChannelError(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.PigeonInternalInstanceManager.removeStrongReference'.",
@@ -284,22 +282,22 @@ class MultiCallbackHandler(
     override fun onSuccess(result: Any?) {
         when (kind) {
             3, 4 -> {
-                (target as SuccessHandler).invoke(result)
+                (target as (Any?) -> Any?).invoke(result)
             }
 
             5, 6 -> {
-                (target as UpdateCallback).invoke(result)
+                (target as (Any?) -> Any?).invoke(result)
             }
 
             16 -> {
-                ActivityTransitionTracker.invokeListener(target as UpdateCallback, result)
+                ActivityTransitionTracker.invokeListener(target as (Any?) -> Any?, result)
 
             }
-            17 -> AttendanceLocationService.dispatchSuccess(target as ResultFunction, result)
+            17 -> AttendanceLocationService.dispatchSuccess(target as (Any?) -> Any?, result)
 
             19 -> onPresenceResult(target as AttendanceCallback, result)
 
-            20 -> AutoAttendanceMaintenance.invokeListener(target as ResultFunction, result)
+            20 -> AutoAttendanceMaintenance.invokeListener(target as (Any?) -> Any?, result)
 
             else -> AutoAttendanceWatchdogWorker.onWatchdogResult(target as AttendanceCallback, result)
         }
@@ -321,9 +319,9 @@ class MultiCallbackHandler(
             }
             2 -> {
                 val fetchTask = target as FetchTask
-                // The fetch runs on the camera executor, and the tag records the uptime at which
-                // it was scheduled.
-                CameraExecutors.getExecutor().execute(TaskRunnable(11, fetchTask, completer))
+                // The fetch runs on the main-thread executor, and the tag records the uptime at
+                // which it was scheduled.
+                CameraXExecutors.mainThreadExecutor().execute(TaskRunnable(11, fetchTask, completer))
                 return "" + fetchTask + " [fetch@" + SystemClock.uptimeMillis() + "]"
             }
             7 -> {

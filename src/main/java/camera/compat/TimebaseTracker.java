@@ -1,23 +1,21 @@
 package camera.compat;
 
-import camera.ClockSource;
-
-import messages.Reply;
-
+import androidx.camera.core.impl.Timebase;
+import androidx.camera.video.internal.encoder.TimeProvider;
 import androidx.camera.video.internal.compat.quirk.CameraUseInconsistentTimebaseQuirk;
 
 public final class TimebaseTracker {
-    public ClockSource pendingTimebase;
-    public final ClockSource timebase;
+    public Timebase pendingTimebase;
+    public final Timebase timebase;
     /**
      * -1 means no timestamp has been recorded yet. pendingTimebase likewise starts null.
      */
     public long lastTimestamp = -1;
-    public final Reply source;
+    public final TimeProvider source;
     public final CameraUseInconsistentTimebaseQuirk quirk;
 
-    public TimebaseTracker(Reply reply, ClockSource clockSource, CameraUseInconsistentTimebaseQuirk cameraUseInconsistentTimebaseQuirk) {
-        this.source = reply;
+    public TimebaseTracker(TimeProvider timeProvider, Timebase clockSource, CameraUseInconsistentTimebaseQuirk cameraUseInconsistentTimebaseQuirk) {
+        this.source = timeProvider;
         this.timebase = clockSource;
         this.quirk = cameraUseInconsistentTimebaseQuirk;
     }

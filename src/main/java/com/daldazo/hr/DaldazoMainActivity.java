@@ -12,17 +12,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import app.device.DeferredTask;
+import androidx.core.content.ContextCompat;
+
+import app.device.DispatchRunnable;
 import app.updater.ActivityInitializer;
-import app.updater.SystemServices;
 
 import compat.ApiCompat;
 
-import util.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class DaldazoMainActivity extends HostActivity {
     public static final int DEFAULT_STATE = 0;
-    public final LazyValue lifecycleHelper = new LazyValue(new ActivityInitializer(0, this));
+    public final Lazy lifecycleHelper = LazyKt.lazy(new ActivityInitializer(0, this));
     public boolean flagsCleared;
 
     public final void clearSecureFlag() {
@@ -68,11 +70,16 @@ public final class DaldazoMainActivity extends HostActivity {
             AlertChannels.applyDefaults(channel);
             AlertChannels.applyVisibility(channel);
             channel.setSound(parse, build);
-            ((NotificationManager) SystemServices.notificationService(this)).createNotificationChannel(channel);
+            ContextCompat.getSystemService(this, NotificationManager.class).createNotificationChannel(channel);
         }
         clearSecureFlag();
         // This runs later on the UI thread instead of inside onCreate.
-        getWindow().getDecorView().post(new DeferredTask(5, this));
+        getWindow().getDecorView().post(new DispatchRunnable(5, this));
+    }
+
+    /** Posted from onCreate; reading lifecycleHelper makes it, and so does the start work, once. */
+    public final void onDeferredStart() {
+        this.lifecycleHelper.getValue();
     }
 
     @Override

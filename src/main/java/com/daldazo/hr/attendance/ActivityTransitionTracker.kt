@@ -14,7 +14,7 @@ import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 
-import h0.i_2
+import androidx.core.content.ContextCompat
 
 object ActivityTransitionTracker {
     private const val PREFS = "daldazo_activity_transitions"
@@ -40,7 +40,7 @@ object ActivityTransitionTracker {
         } else {
             "com.google.android.gms.permission.ACTIVITY_RECOGNITION"
         }
-        return i_2.checkSelfPermission(context, permission) ==
+        return ContextCompat.checkSelfPermission(context, permission) ==
             PackageManager.PERMISSION_GRANTED
     }
 
@@ -69,14 +69,14 @@ object ActivityTransitionTracker {
                     prefs(context).edit().remove(REGISTERED_AT).apply()
                     GeofenceRepository.recordRawTransition(
                         context = context,
-                        transition = "ACTIVITY_REGISTER_ERROR",
+                        type = "ACTIVITY_REGISTER_ERROR",
                         errorCode = error.javaClass.simpleName,
                     )
                 }
         }.onFailure { error ->
             GeofenceRepository.recordRawTransition(
                 context = context,
-                transition = "ACTIVITY_REGISTER_ERROR",
+                type = "ACTIVITY_REGISTER_ERROR",
                 errorCode = error.javaClass.simpleName,
             )
         }
@@ -120,8 +120,8 @@ object ActivityTransitionTracker {
 
         GeofenceRepository.recordRawTransition(
             context = context,
-            transition = "ACTIVITY_$activityName",
-            triggeringLocationAtMs = eventAtWallClock,
+            type = "ACTIVITY_$activityName",
+            atMs = eventAtWallClock,
         )
 
         val isExitSpeed = event.activityType == DetectedActivity.IN_VEHICLE ||
@@ -179,6 +179,11 @@ object ActivityTransitionTracker {
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /** Success listener adapter of [register]: hands the task result to the listener. */
+    fun invokeListener(cb: (Any?) -> Any?, result: Any?) {
+        cb(result)
+    }
 
     /**
      * ON_FOOT is named even though it is not requested, so such events are stored by name rather

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 
-import a.a_2
+import androidx.core.content.IntentCompat
 
 internal object AppHibernationHelper {
     fun isRestricted(context: Context): Boolean {
@@ -22,7 +22,7 @@ internal object AppHibernationHelper {
 
     fun openSettings(activity: Activity): Boolean {
         val intent = runCatching {
-            a_2.l(activity, activity.packageName)
+            IntentCompat.createManageUnusedAppRestrictionsIntent(activity, activity.packageName)
         }.getOrElse {
             Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -29,7 +29,7 @@ class AttendanceWindowPresenceWorker(
         val retryBudgetMs = 30L * 60L * 1000L
         val windowOpenedAt = inputData.getLong(KEY_OPENED_AT, now)
         if (now - windowOpenedAt > retryBudgetMs) {
-            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_CHECK_ABANDONED_STALE", errorClass = "attempt=$runAttemptCount")
+            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_CHECK_ABANDONED_STALE", errorCode = "attempt=$runAttemptCount")
             return Result.success()
         }
 
@@ -43,11 +43,11 @@ class AttendanceWindowPresenceWorker(
         GeofenceRepository.scheduleSync(context)
         // A mock provider is not a usable position; retry instead.
         if (captured.isFromMockProvider) {
-            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_MOCK_LOCATION_REJECTED", errorClass = "attempt=$runAttemptCount")
+            GeofenceRepository.recordRawTransition(context, "WINDOW_OPEN_MOCK_LOCATION_REJECTED", errorCode = "attempt=$runAttemptCount")
             return Result.retry()
         }
-        // Accept only fixes at most two minutes old with an accuracy of up to 80 metres.
-        val freshEnough = now - captured.time in 0L..120_000L
+        // Accept only fixes at most two minutes old on arrival with an accuracy of up to 80 metres.
+        val freshEnough = System.currentTimeMillis() - captured.time in 0L..120_000L
         if (!freshEnough || captured.accuracy <= 0f || captured.accuracy > 80f) {
             return Result.retry()
         }
@@ -81,14 +81,14 @@ class AttendanceWindowPresenceWorker(
         reachableOffices.minByOrNull { it.value }?.let { (matchedAssignment, matchedDistanceMeters) ->
             GeofenceRepository.recordRawTransition(
                 context,
-                event = "WINDOW_OPEN_INSIDE",
+                type = "WINDOW_OPEN_INSIDE",
                 assignmentId = matchedAssignment.id
             )
             if (GeofenceRepository.confirmVerifiedPresence(
                     context = context,
-                    eventType = "IN",
-                    assignmentId = matchedAssignment.id,
-                    promotionTimeMillis = now
+                    state = "IN",
+                    siteId = matchedAssignment.id,
+                    atMs = now
                 )
             ) {
                 enqueue(
@@ -107,7 +107,7 @@ class AttendanceWindowPresenceWorker(
         val nearestMiss = officeCandidates.minByOrNull { it.value }!!
         GeofenceRepository.recordRawTransition(
             context,
-            event = "WINDOW_OPEN_NOT_INSIDE",
+            type = "WINDOW_OPEN_NOT_INSIDE",
             assignmentId = nearestMiss.key.id
         )
         // Outside every office: let the exit monitor check a punched-in worker.

@@ -21,12 +21,28 @@ fun currentHighAccuracyLocation(context: Context): Location? {
             Priority.PRIORITY_HIGH_ACCURACY,
             cancellationTokenSource.token
         )
-        .addOnSuccessListener { location ->
-            result.element = location
-            latch.countDown()
-        }
-        .addOnFailureListener { latch.countDown() }
+        .addOnSuccessListener { location -> storeLocationResult(result, latch, location) }
+        .addOnFailureListener { countDownOnFailure(latch, it) }
     latch.await(20, TimeUnit.SECONDS)
     cancellationTokenSource.cancel()
     return result.element
+}
+
+// The fix handler of the presence worker; a success may carry no fix at all, hence Location?.
+typealias AttendanceCallback = (Location?) -> Any?
+
+// Success listener body: keep the fix (null when none was available) and release the waiting worker.
+fun storeLocationResult(result: Ref.ObjectRef<Location?>, latch: CountDownLatch, location: Location?) {
+    result.element = location
+    latch.countDown()
+}
+
+// Failure listener body: release the waiting worker, which then sees no fix.
+fun countDownOnFailure(latch: CountDownLatch, e: Exception) {
+    latch.countDown()
+}
+
+// Success listener adapter: hands the task result to the fix handler.
+fun onPresenceResult(cb: AttendanceCallback, result: Any?) {
+    cb(result as Location?)
 }

@@ -56,14 +56,14 @@ object AttendanceWindowScheduler {
             if (previousWindowState != true) {
                 GeofenceRepository.recordRawTransition(
                     appContext,
-                    event = "ATTENDANCE_WINDOW_OPENED"
+                    type = "ATTENDANCE_WINDOW_OPENED"
                 )
                 runCatching { GeofenceRegistrar.registerStored(appContext) }
                     .exceptionOrNull()?.let { error ->
                         GeofenceRepository.recordRawTransition(
                             appContext,
-                            event = "ATTENDANCE_WINDOW_REGISTER_ERROR",
-                            errorClass = error.javaClass.simpleName
+                            type = "ATTENDANCE_WINDOW_REGISTER_ERROR",
+                            errorCode = error.javaClass.simpleName
                         )
                     }
                 ActivityTransitionTracker.register(appContext)
@@ -72,7 +72,7 @@ object AttendanceWindowScheduler {
         } else if (previousWindowState != false) {
             GeofenceRepository.recordRawTransition(
                 appContext,
-                event = "ATTENDANCE_WINDOW_CLOSED"
+                type = "ATTENDANCE_WINDOW_CLOSED"
             )
             // Closing the window stops all monitoring.
             runCatching { GeofenceRegistrar.removeAll(appContext) }
@@ -136,7 +136,7 @@ object AttendanceWindowScheduler {
         val nextIstEpochMinutes = policy?.let {
             AttendanceWindow.nextCheckAt(
                 policy = it,
-                istEpochMinutes = AttendanceWindow.istEpochMinutes(nowMillis)
+                epochMinutes = AttendanceWindow.istEpochMinutes(nowMillis)
             )
         }
         if (nextIstEpochMinutes == null) {

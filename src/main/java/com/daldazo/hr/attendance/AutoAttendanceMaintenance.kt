@@ -108,14 +108,25 @@ object AutoAttendanceMaintenance {
                 task?.addOnSuccessListener {
                     // The mark is cleared only when the registration task succeeds. A failed task
                     // leaves it set for the next attempt.
-                    prefs(app).edit().remove(FENCES_NEED_REGISTRATION).apply()
+                    clearFencesFlag(app, it)
                 }
             }
             .onFailure { error ->
                 GeofenceRepository.recordRawTransition(
-                    app, "GEOFENCE_REREGISTER_ERROR", null, error.javaClass.simpleName
+                    app, "GEOFENCE_REREGISTER_ERROR", null, errorCode = error.javaClass.simpleName
                 )
             }
+    }
+
+    /** Success listener body of [reRegisterIfNeeded]: the fences are armed, so clear the mark. */
+    @JvmStatic
+    @JvmName("clearFencesFlag\$lambda\$1")
+    fun clearFencesFlag(context: Context, result: Void?): Unit? =
+        prefs(context).edit().remove(FENCES_NEED_REGISTRATION).apply()
+
+    /** Success listener adapter: hands the task result to the listener. */
+    fun invokeListener(fn: (Any?) -> Any?, result: Any?) {
+        fn(result)
     }
 
     /** Kick off an immediate background roster refresh. */

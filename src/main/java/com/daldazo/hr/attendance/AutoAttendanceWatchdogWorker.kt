@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /**
  * Periodic watchdog for automatic attendance. Inside the attendance window it
@@ -104,22 +105,19 @@ class AutoAttendanceWatchdogWorker(
         // Worker.doWork runs on a background thread, so blocking here on the latch is allowed.
         // Both listeners release the latch.
         val latch = CountDownLatch(1)
-        var found: Location? = null
+        val found = Ref.ObjectRef<Location?>()
         val cancellation = CancellationTokenSource()
         runCatching {
             LocationServices.getFusedLocationProviderClient(context)
                 .getCurrentLocation(102 /* balanced power accuracy */, cancellation.token)
-                .addOnSuccessListener { location ->
-                    found = location
-                    latch.countDown()
-                }
-                .addOnFailureListener { latch.countDown() }
+                .addOnSuccessListener { location -> storeLocationAndRelease(found, latch, location) }
+                .addOnFailureListener { countDownOnError(latch, it) }
         }.onFailure { return null }
         latch.await(20, TimeUnit.SECONDS)
         // The request is cancelled after a timeout so a late callback cannot fire once the method
         // has returned.
         cancellation.cancel()
-        return found
+        return found.element
     }
 
     /** True when the last punch-out was less than 720 minutes (12 hours) ago. */
@@ -167,5 +165,24 @@ class AutoAttendanceWatchdogWorker(
         AttendanceNotificationHelper.showAutoAttendanceProblem(
             context, problem.first, problem.second, problem.third
         )
+    }
+
+    companion object {
+        /** Success listener body: keep the fix (null when none was available) and release the wait. */
+        fun storeLocationAndRelease(found: Ref.ObjectRef<Location?>, latch: CountDownLatch, location: Location?) {
+            found.element = location
+            latch.countDown()
+        }
+
+        /** Failure listener body: release the wait, which then returns no fix. */
+        @JvmStatic
+        fun countDownOnError(latch: CountDownLatch, e: Exception) {
+            latch.countDown()
+        }
+
+        /** Success listener adapter: hands the task result to the fix handler. */
+        fun onWatchdogResult(cb: AttendanceCallback, result: Any?) {
+            cb(result as Location?)
+        }
     }
 }

@@ -221,11 +221,11 @@ object ExitDecisionEngine {
             .put("office_wifi_seen", false)
         return Step(
             ExitDecision.Confirmed(
-                siteId = confirmedSite,
-                exitTimeMs = next.firstOutsideAtMs,
-                proofJson = proof,
-                trigger = fix,
-                distanceM = distances[confirmedSite] ?: currentDistance,
+                site = confirmedSite,
+                firstOutsideAtMs = next.firstOutsideAtMs,
+                evidence = proof,
+                lastFix = fix,
+                distanceMeters = distances[confirmedSite] ?: currentDistance,
             ),
             null
         )

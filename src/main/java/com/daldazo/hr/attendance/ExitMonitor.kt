@@ -75,7 +75,7 @@ object ExitMonitor {
         val fix = ExitFix(
             latitude = location.latitude,
             longitude = location.longitude,
-            accuracy = location.accuracy,
+            accuracy = location.accuracy.toDouble(),
             timeMs = location.time,
             isMock = location.isFromMockProvider
         )

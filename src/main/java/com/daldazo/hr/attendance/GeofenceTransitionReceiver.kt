@@ -46,7 +46,7 @@ class GeofenceTransitionReceiver : BroadcastReceiver() {
                     else -> "GEOFENCE_UNKNOWN"
                 },
                 assignmentId = assignmentId,
-                observedAtMs = occurredAtMs,
+                atMs = occurredAtMs,
             )
             // Outside the attendance window only exits are acted on, so a departure is never
             // missed; enter and dwell are recorded as suppressed.
@@ -58,7 +58,7 @@ class GeofenceTransitionReceiver : BroadcastReceiver() {
                     context = context,
                     type = "OUTSIDE_WINDOW_SUPPRESSED",
                     assignmentId = assignmentId,
-                    observedAtMs = occurredAtMs,
+                    atMs = occurredAtMs,
                 )
                 return@forEach
             }

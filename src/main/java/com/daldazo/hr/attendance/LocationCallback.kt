@@ -9,12 +9,12 @@ class LocationCallback(
     val locationRef: Ref.ObjectRef<Location?>,
     val latch: CountDownLatch,
     val branch: Int,
-) : (Location) -> Any? {
+) : AttendanceCallback {
     /**
      * Only branch 0 uses storeLocationResult; every other value goes to the watchdog worker, and
      * the helper's return value is passed straight through.
      */
-    override fun invoke(location: Location): Any? =
+    override fun invoke(location: Location?): Any? =
         when (branch) {
             0 -> storeLocationResult(locationRef, latch, location)
             else -> AutoAttendanceWatchdogWorker.storeLocationAndRelease(locationRef, latch, location)

@@ -2,9 +2,9 @@ package com.daldazo.hr.attendance;
 
 import org.json.JSONObject;
 
-import functions.Consumer;
+import kotlin.jvm.functions.Function1;
 
-public final class OfficeWifiInvoker implements Consumer {
+public final class OfficeWifiInvoker implements Function1 {
     public final int selector;
     public final JSONObject json;
 

@@ -6,10 +6,9 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.SystemClock
-import h0.ContextCompat
+import androidx.core.content.ContextCompat
 import org.json.JSONArray
 import org.json.JSONObject
-import services.SystemServices
 import kotlin.math.max
 
 /**
@@ -54,10 +53,23 @@ object OfficeWifiStore {
     private fun trustedBssids(site: JSONObject, siteId: Int): List<String> {
         // The first parameter is the whole learned root, keyed by site id string.
         val m = site.optJSONObject(siteId.toString()) ?: return emptyList()
-        return m.keys().asSequence().filter {
-            (m.optJSONObject(it)?.optJSONArray("days")?.length() ?: 0) >= TRUSTED_MIN_DAYS
-        }.toList()
+        return m.keys().asSequence().filter { isBssidTrusted(it, m) }.toList()
     }
+
+    /** A radio of the site's learned map [site] is trusted once learned on [TRUSTED_MIN_DAYS] distinct days. */
+    @JvmStatic
+    fun isBssidTrusted(bssid: String, site: JSONObject): Boolean =
+        (site.optJSONObject(bssid)?.optJSONArray("days")?.length() ?: 0) >= TRUSTED_MIN_DAYS
+
+    /** The radios learned at the site keyed [siteKey] in the learned [root]. */
+    @JvmStatic
+    fun bssidsOf(siteKey: String, root: JSONObject): Sequence<String> =
+        root.optJSONObject(siteKey)?.keys()?.asSequence() ?: emptySequence()
+
+    /** Filter of [retainSites]: a learned site key that is not among the sites to keep. */
+    @JvmStatic
+    @JvmName("isOutsideSet\$lambda\$9")
+    fun isOutsideSet(key: String, keep: Set<String>): Boolean = key !in keep
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -185,7 +197,7 @@ object OfficeWifiStore {
         // Union of radios across every site. A sighting far from all sites counts against any
         // site's radio.
         val known = root.keys().asSequence()
-            .flatMap { root.optJSONObject(it)?.keys()?.asSequence() ?: emptySequence() }
+            .flatMap { bssidsOf(it, root) }
             .toSet()
         val seen = visible.keys.filter { it in known }
         if (seen.isEmpty()) return false
@@ -220,8 +232,8 @@ object OfficeWifiStore {
         // Any failure starting the scan is swallowed; callers read results later via
         // visibleAccessPoints.
         runCatching {
-            val wm = SystemServices.getWifiService(context.applicationContext)
-                as WifiManager? ?: return
+            val wm = ContextCompat.getSystemService(context.applicationContext, WifiManager::class.java)
+                ?: return
             @Suppress("DEPRECATION")
             wm.startScan()
         }
@@ -233,7 +245,7 @@ object OfficeWifiStore {
         val root = learned(context)
         val keep = siteIds.map { it.toString() }.toSet()
         // Copied to a list first so removal does not disturb the key iterator.
-        val stale = root.keys().asSequence().filter { it !in keep }.toList()
+        val stale = root.keys().asSequence().filter { isOutsideSet(it, keep) }.toList()
         if (stale.isEmpty()) return
         stale.forEach { root.remove(it) }
         prefs(context).edit().putString(LEARNED, root.toString()).apply()
@@ -258,8 +270,8 @@ object OfficeWifiStore {
             context, Manifest.permission.ACCESS_FINE_LOCATION,
         ) == PackageManager.PERMISSION_GRANTED
         if (!fine) return emptyMap()
-        val wm = SystemServices.getWifiService(context.applicationContext)
-            as WifiManager? ?: return emptyMap()
+        val wm = ContextCompat.getSystemService(context.applicationContext, WifiManager::class.java)
+            ?: return emptyMap()
         val out = mutableMapOf<String, Int>()
         runCatching {
             if (wm.isWifiEnabled) {

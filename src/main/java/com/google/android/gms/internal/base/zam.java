@@ -1,12 +1,9 @@
 package com.google.android.gms.internal.base;
 
-import android.os.Process;
+import androidx.collection.LruCache;
 
-import tasks.PriorityTask;
-
-public final class zam extends PriorityTask {
+public final class zam extends LruCache<Object, Object> {
     public zam() {
-        // Every instance runs at the background thread priority, which is below the default.
-        super(Process.THREAD_PRIORITY_BACKGROUND);
+        super(10);
     }
 }

@@ -1,16 +1,17 @@
 package com.google.firebase.components;
 
 import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 import com.google.firebase.inject.Provider;
 
 import java.util.Map;
 
-public final class f_2 implements Runnable {
+public final class f implements Runnable {
     public final int P;
     public final Object R;
     public final Object Q;
 
-    public f_2(int kind, Object target, Object payload) {
+    public f(int kind, Object target, Object payload) {
         P = kind;
         R = target;
         Q = payload;
@@ -22,13 +23,13 @@ public final class f_2 implements Runnable {
         // run. Any P other than 0 or 1 goes to the event bus.
         switch (P) {
             case 0:
-                ComponentRuntime.b((OptionalProvider) R, (Provider) Q);
+                ((OptionalProvider) R).set((Provider) Q);
                 break;
             case 1:
-                ComponentRuntime.d((LazySet) R, (Provider) Q);
+                ((LazySet) R).add((Provider) Q);
                 break;
             default:
-                EventBus.a((Map.Entry) R, (Event) Q);
+                ((EventHandler) ((Map.Entry) R).getKey()).handle((Event) Q);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import android.os.StrictMode;
 
 import com.daldazo.hr.attendance.AttendanceLocationService;
 
-public abstract class a_2 {
+public abstract class a {
     /**
      * Creates the geolocator channel with importance 0 (IMPORTANCE_NONE); the caller supplies only
      * the visible name. Every channel type used here requires API 26.
