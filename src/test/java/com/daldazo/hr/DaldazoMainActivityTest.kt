@@ -30,6 +30,7 @@ class DaldazoMainActivityTest {
         assertEquals(DaldazoMainActivity::class.java.name, launch.component!!.className)
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)!!)
 
+        assertEquals(2131558401, R.raw.alert_sound)
         val activity = Robolectric.buildActivity(DaldazoMainActivity::class.java, launch).setup().get()
         val channel = context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(AlertChannels.CHANNEL_ID)
         assertEquals("android.resource://com.daldazo.hr/2131558401", channel.sound.toString())
