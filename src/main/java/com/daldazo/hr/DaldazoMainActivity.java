@@ -77,7 +77,7 @@ public final class DaldazoMainActivity extends HostActivity {
         getWindow().getDecorView().post(new DispatchRunnable(5, this));
     }
 
-    /** Posted from onCreate; reading lifecycleHelper makes it, and so does the start work, once. */
+    /** Runs from the task onCreate posts: the first read of lifecycleHelper does the start work. */
     public final void onDeferredStart() {
         this.lifecycleHelper.getValue();
     }
