@@ -62,6 +62,7 @@ import java.util.concurrent.atomic.AtomicInteger
  *   wifi [BSSID RSSI]... the Wi-Fi scan results seen from now on (none: empty)
  *   activity TYPE [exit] an activity transition (STILL, WALKING, RUNNING, ON_BICYCLE, IN_VEHICLE, ON_FOOT)
  *   boot | time-changed  BOOT_COMPLETED, or TIME_SET, broadcast to the app
+ *   location off|on      the device's location switch, with the broadcasts Android sends; no fixes while off
  * Time is the device's own clock: it starts at the real time, and the app's packages are instrumented
  * so that System.currentTimeMillis() is it. Between steps due alarms, broadcasts, started services and
  * work run, and one line is printed per thing the app did. The HR server stand-in is started on a free
@@ -188,6 +189,15 @@ class DeviceLauncher {
             }
             "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
             "time-changed" -> app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+            "location" -> {
+                // The mode sends MODE_CHANGED, each provider switched with it PROVIDERS_CHANGED.
+                val on = words[1] == "on"
+                shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+                    setLocationEnabled(on)
+                    setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+                    setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
+                }
+            }
             else -> error("unknown step: $line")
         }
     }
@@ -218,11 +228,13 @@ class DeviceLauncher {
             ShadowScanResult.newInstance("office", bssid, "", rssi.toInt(), 2412)
                 .apply { timestamp = SystemClock.elapsedRealtime() * 1000 }
         })
+        val locationManager = app.getSystemService(LocationManager::class.java)!!
+        if (!locationManager.isLocationEnabled) return
         val fix = Location(position ?: return).apply {
             time = now()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(locationManager).simulateLocation(fix)
     }
 
     /** Lets time pass to [target], stopping at every moment something is due. */
@@ -295,13 +307,17 @@ class DeviceLauncher {
         }
     }
 
-    private val constraintsMet = mutableSetOf<UUID>()
+    private val constraintsMet = mutableSetOf<Pair<UUID, Long>>()
 
-    /** The device is online with a charged battery: every constraint of enqueued work holds. */
+    /**
+     * The device is online with a charged battery: every constraint of enqueued work holds. The test
+     * scheduler forgets this each time the work runs, so it is told again for each run: a retry or
+     * the next period is due at another time.
+     */
     private fun meetConstraints() {
         val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
         for (info in WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
-            if (constraintsMet.add(info.id)) driver.setAllConstraintsMet(info.id)
+            if (constraintsMet.add(info.id to info.nextScheduleTimeMillis)) driver.setAllConstraintsMet(info.id)
         }
     }
 

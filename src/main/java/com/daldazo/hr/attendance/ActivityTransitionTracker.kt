@@ -15,6 +15,7 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 
 import androidx.core.content.ContextCompat
+import app.device.MultiCallbackHandler
 
 object ActivityTransitionTracker {
     private const val PREFS = "daldazo_activity_transitions"
@@ -62,9 +63,9 @@ object ActivityTransitionTracker {
         runCatching {
             ActivityRecognition.getClient(context.applicationContext)
                 .requestActivityTransitionUpdates(ActivityTransitionRequest(transitions), pendingIntent(context))
-                .addOnSuccessListener {
+                .addOnSuccessListener(MultiCallbackHandler(16, { _: Any? ->
                     prefs(context).edit().putLong(REGISTERED_AT, System.currentTimeMillis()).apply()
-                }
+                }))
                 .addOnFailureListener { error ->
                     prefs(context).edit().remove(REGISTERED_AT).apply()
                     GeofenceRepository.recordRawTransition(

@@ -4,6 +4,7 @@ package com.daldazo.hr.attendance
 
 import android.content.Context
 import android.location.Location
+import app.device.MultiCallbackHandler
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -21,8 +22,8 @@ fun currentHighAccuracyLocation(context: Context): Location? {
             Priority.PRIORITY_HIGH_ACCURACY,
             cancellationTokenSource.token
         )
-        .addOnSuccessListener { location -> storeLocationResult(result, latch, location) }
-        .addOnFailureListener { countDownOnFailure(latch, it) }
+        .addOnSuccessListener(MultiCallbackHandler(19, LocationCallback(result, latch, 0)))
+        .addOnFailureListener(LatchFailureListener(latch, 0))
     latch.await(20, TimeUnit.SECONDS)
     cancellationTokenSource.cancel()
     return result.element

@@ -13,6 +13,8 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import app.camera.ContextCallback
+import app.device.MultiCallbackHandler
 import java.util.concurrent.TimeUnit
 
 /**
@@ -105,11 +107,9 @@ object AutoAttendanceMaintenance {
         // set, so the next watchdog run tries again.
         runCatching { GeofenceRegistrar.registerStored(app) }
             .onSuccess { task ->
-                task?.addOnSuccessListener {
-                    // The mark is cleared only when the registration task succeeds. A failed task
-                    // leaves it set for the next attempt.
-                    clearFencesFlag(app, it)
-                }
+                // The mark is cleared only when the registration task succeeds. A failed task
+                // leaves it set for the next attempt.
+                task?.addOnSuccessListener(MultiCallbackHandler(20, ContextCallback(5, app)))
             }
             .onFailure { error ->
                 GeofenceRepository.recordRawTransition(

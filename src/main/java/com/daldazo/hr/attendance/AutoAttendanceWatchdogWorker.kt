@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.ExistingWorkPolicy
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.device.MultiCallbackHandler
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.util.concurrent.CountDownLatch
@@ -110,8 +111,8 @@ class AutoAttendanceWatchdogWorker(
         runCatching {
             LocationServices.getFusedLocationProviderClient(context)
                 .getCurrentLocation(102 /* balanced power accuracy */, cancellation.token)
-                .addOnSuccessListener { location -> storeLocationAndRelease(found, latch, location) }
-                .addOnFailureListener { countDownOnError(latch, it) }
+                .addOnSuccessListener(MultiCallbackHandler(21, LocationCallback(found, latch, 1)))
+                .addOnFailureListener(LatchFailureListener(latch, 1))
         }.onFailure { return null }
         latch.await(20, TimeUnit.SECONDS)
         // The request is cancelled after a timeout so a late callback cannot fire once the method

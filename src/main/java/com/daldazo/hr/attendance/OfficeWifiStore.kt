@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import app.camera.ContextCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.max
@@ -53,7 +54,7 @@ object OfficeWifiStore {
     private fun trustedBssids(site: JSONObject, siteId: Int): List<String> {
         // The first parameter is the whole learned root, keyed by site id string.
         val m = site.optJSONObject(siteId.toString()) ?: return emptyList()
-        return m.keys().asSequence().filter { isBssidTrusted(it, m) }.toList()
+        return m.keys().asSequence().filter(OfficeWifiInvoker(m, 1) as (String) -> Boolean).toList()
     }
 
     /** A radio of the site's learned map [site] is trusted once learned on [TRUSTED_MIN_DAYS] distinct days. */
@@ -197,7 +198,7 @@ object OfficeWifiStore {
         // Union of radios across every site. A sighting far from all sites counts against any
         // site's radio.
         val known = root.keys().asSequence()
-            .flatMap { bssidsOf(it, root) }
+            .flatMap(OfficeWifiInvoker(root, 0) as (String) -> Sequence<String>)
             .toSet()
         val seen = visible.keys.filter { it in known }
         if (seen.isEmpty()) return false
@@ -245,7 +246,7 @@ object OfficeWifiStore {
         val root = learned(context)
         val keep = siteIds.map { it.toString() }.toSet()
         // Copied to a list first so removal does not disturb the key iterator.
-        val stale = root.keys().asSequence().filter { isOutsideSet(it, keep) }.toList()
+        val stale = root.keys().asSequence().filter(ContextCallback(6, keep) as (String) -> Boolean).toList()
         if (stale.isEmpty()) return
         stale.forEach { root.remove(it) }
         prefs(context).edit().putString(LEARNED, root.toString()).apply()

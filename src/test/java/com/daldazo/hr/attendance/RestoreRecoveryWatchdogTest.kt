@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +81,39 @@ class RestoreRecoveryWatchdogTest {
         ServiceRecoveryReceiver().onReceive(app, Intent())
         assertEquals(AttendanceLocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(ServiceRecoveryReceiver::class.java.name in alarmTargets())
+
+        // A later start of the running service schedules the next link too, not only its creation.
+        val service = Robolectric.buildService(AttendanceLocationService::class.java).create()
+        val alarmManager = app.getSystemService(AlarmManager::class.java)!!
+        shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
+        service.startCommand(0, 1)
+        assertTrue(ServiceRecoveryReceiver::class.java.name in alarmTargets())
+    }
+
+    @Test
+    fun locationOffDropsTheFencesAndLocationOnRegistersThemAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Fixtures.settings(app, listOf(site))
+        GeofenceRepository.setWindowGateState(app, true)
+        GeofenceRegistrar.registerStored(app)
+        fix(1_000.0)
+        // As Android switches it: the mode (MODE_CHANGED), then the provider (PROVIDERS_CHANGED).
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        fun switchLocation(on: Boolean) {
+            location.setLocationEnabled(on)
+            location.setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        switchLocation(false)
+        assertTrue(GeofenceRepository.latestRawTransitionAt(app, "GEOFENCE_ERROR", null) > 0)
+        runWatchdog()
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Location is turned off", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+
+        switchLocation(true)
+        fix(1_000.0)
+        fix(20.0)
+        assertTrue(GeofenceRepository.latestRawTransitionAt(app, "GEOFENCE_ENTER", 7) > 0)
     }
 
     @Test

@@ -33,6 +33,7 @@ public class FusedLocationProviderClient {
      * the token cancels the task.
      */
     public Task<Location> getCurrentLocation(int priority, CancellationToken token) {
+        if (!locationManager.isLocationEnabled()) return Tasks.forResult(null);
         TaskCompletionSource<Location> source =
                 token == null ? new TaskCompletionSource<>() : new TaskCompletionSource<>(token);
         CancellationSignal signal = new CancellationSignal();
