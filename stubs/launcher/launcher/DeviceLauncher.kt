@@ -66,8 +66,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * Time is the device's own clock: it starts at the real time, and the app's packages are instrumented
  * so that System.currentTimeMillis() is it. Between steps due alarms, broadcasts, started services and
  * work run, and one line is printed per thing the app did. The HR server stand-in is started on a free
- * port with the roster file -Droster=FILE (none: an empty one) and the session token "access-1", which
- * expires an hour after the start; the API-URL setting is filled in with its address.
+ * port with the roster file -Droster=FILE (none: an empty one) and the session token "access-1" (refresh
+ * token "refresh-1"), which expires an hour after the start; the API-URL setting is filled in with its address.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.daldazo.hr", "hrserver"])
@@ -122,7 +122,7 @@ class DeviceLauncher {
         )
         val roster = System.getProperty("roster")?.let(::File)
             ?: File.createTempFile("roster", ".txt").apply { deleteOnExit() }
-        server = HrServer(0, roster.toPath(), "access-1", now() + 3_600_000L)
+        server = HrServer(0, roster.toPath(), "access-1", "refresh-1", now() + 3_600_000L)
         say("HR server stand-in at ${server.url()} (token access-1, roster ${roster.name})")
         flutter().edit().putString("flutter.api_base_url", server.url()).commit()
         launch()

@@ -288,7 +288,7 @@ class GeofenceSyncWorker(
             url = "$apiBaseUrl/auth/refresh",
             token = accessToken,
             body = JSONObject(),
-            refreshToken = null,
+            refreshToken = refreshToken,
         )
         if (response.code in 200..299 && response.accepted) {
             val newToken = response.body?.let(::extractAccessToken)

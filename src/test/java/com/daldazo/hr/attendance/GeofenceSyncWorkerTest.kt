@@ -29,7 +29,7 @@ class GeofenceSyncWorkerTest {
 
     private fun start(policy: String? = null, roster: String = "", tokenExpiresAt: Long = Long.MAX_VALUE) {
         val file = File.createTempFile("roster", ".txt").apply { writeText(roster); deleteOnExit() }
-        server = HrServer(0, file.toPath(), "access-1", tokenExpiresAt)
+        server = HrServer(0, file.toPath(), "access-1", "refresh-1", tokenExpiresAt)
         Fixtures.initWorkManager(context)
         Fixtures.settings(context, listOf(site), policy, apiBaseUrl = server.url())
     }
