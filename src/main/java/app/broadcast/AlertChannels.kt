@@ -1,7 +1,7 @@
 package app.broadcast
 
 import android.app.NotificationChannel
-import com.google.android.gms.common.wrappers.a
+import com.google.android.gms.common.wrappers.Api26Impl
 
 /**
  * The channel attendance alerts are posted to. Its importance is high, so the sound the main
@@ -11,11 +11,11 @@ object AlertChannels {
     const val CHANNEL_ID = "attendance_alerts"
 
     @JvmStatic
-    fun createChannel(): NotificationChannel = a.h(CHANNEL_ID, "Attendance alerts")
+    fun createChannel(): NotificationChannel = Api26Impl.createHighImportanceChannel(CHANNEL_ID, "Attendance alerts")
 
     @JvmStatic
-    fun applyDefaults(channel: NotificationChannel) = a.C(channel)
+    fun applyDefaults(channel: NotificationChannel) = Api26Impl.hideBadge(channel)
 
     @JvmStatic
-    fun applyVisibility(channel: NotificationChannel) = a.D(channel)
+    fun applyVisibility(channel: NotificationChannel) = Api26Impl.setPrivateOnLockscreen(channel)
 }

@@ -15,7 +15,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.daldazo.hr.DaldazoMainActivity
 import delivery.ValueDelivery
 import engine.FontPrefetchTask
-import io.flutter.plugin.platform.i
+import io.flutter.plugin.platform.PlatformViewsController
 import java.util.concurrent.Future
 import kotlinx.coroutines.Job
 import owners.TaskOwner
@@ -221,7 +221,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 payload as TaskOwner
             }
             else -> {
-                (payload as i).f(false)
+                (payload as PlatformViewsController).finishFrame(false)
             }
         }
     }

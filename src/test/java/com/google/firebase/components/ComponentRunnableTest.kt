@@ -14,14 +14,14 @@ class ComponentRunnableTest {
     @Test
     fun kindsFillProvidersAndDeliverEvents() {
         val optional = OptionalProvider.empty<String>()
-        f(0, optional, Provider { "a" }).run()
+        ComponentRunnable(0, optional, Provider { "a" }).run()
         assertEquals("a", optional.get())
         val set = LazySet<String>(emptyList())
-        f(1, set, Provider { "b" }).run()
+        ComponentRunnable(1, set, Provider { "b" }).run()
         assertEquals(setOf("b"), set.get())
         val seen = mutableListOf<Event<*>>()
         val event = Event(String::class.java, "c")
-        f(2, mapOf(EventHandler<String> { seen += it } to 0).entries.single(), event).run()
+        ComponentRunnable(2, mapOf(EventHandler<String> { seen += it } to 0).entries.single(), event).run()
         assertSame(event, seen.single())
     }
 }

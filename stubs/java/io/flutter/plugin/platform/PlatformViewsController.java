@@ -8,15 +8,15 @@ import java.util.Map;
 import java.util.Set;
 
 /*
- * Stands in for the Flutter embedding's PlatformViewsController (R8 name `i`; Flutter is not
- * served). f(boolean) is its finishFrame(isFrameRenderedUsingImageReaders): the overlay layers the
- * frame used stay shown, the others are hidden, and the next frame starts with none used.
+ * Stands in for the Flutter embedding's PlatformViewsController (Flutter is not served). At the
+ * end of a frame the overlay layers the frame used stay shown, the others are hidden, and the
+ * next frame starts with none used.
  */
-public class i {
+public class PlatformViewsController {
     public final Map<Integer, View> overlayLayerViews = new LinkedHashMap<>();
     public final Set<Integer> currentFrameUsedOverlayLayerIds = new HashSet<>();
 
-    public void f(boolean isFrameRenderedUsingImageReaders) {
+    public void finishFrame(boolean isFrameRenderedUsingImageReaders) {
         for (Map.Entry<Integer, View> layer : overlayLayerViews.entrySet()) {
             boolean used = currentFrameUsedOverlayLayerIds.contains(layer.getKey());
             layer.getValue().setVisibility(used ? View.VISIBLE : View.GONE);
