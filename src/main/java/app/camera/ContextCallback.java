@@ -72,14 +72,14 @@ public final class ContextCallback implements Function1 {
                 Void v = (Void) obj;
                 return ((Session) this.contextHolder).state;
             case 3:
-                return AttendanceLocationService.markUpdatesRequested$lambda$12$attendance_locationService((AttendanceLocationService) this.contextHolder, (Void) obj);
+                return AttendanceLocationService.markUpdatesRequested((AttendanceLocationService) this.contextHolder, (Void) obj);
             case 4:
-                return AttendanceNotificationHelper.isLocalItemWithId$lambda$10((String) this.contextHolder, (JSONObject) obj);
+                return AttendanceNotificationHelper.itemHasId((String) this.contextHolder, (JSONObject) obj);
             case 5:
-                return AutoAttendanceMaintenance.clearFencesFlag$lambda$1((Context) this.contextHolder, (Void) obj);
+                return AutoAttendanceMaintenance.clearFencesFlag((Context) this.contextHolder, (Void) obj);
             case 6:
                 Set set = (Set) this.contextHolder;
-                return OfficeWifiStore.isOutsideSet$lambda$9((String) obj, set);
+                return OfficeWifiStore.isOutsideSet((String) obj, set);
             case 7:
                 // Each logging branch below returns null and logs only on failure. A failed
                 // outcome must carry an error, or requireNonNull throws.

@@ -88,8 +88,7 @@ object AttendanceNotificationHelper {
 
     /** The filter of [isLocalItemWithId] (through ContextCallback 4). */
     @JvmStatic
-    @JvmName("isLocalItemWithId\$lambda\$10")
-    fun isLocalItemWithIdLambda(id: String, item: JSONObject): Boolean = item.optString("id") == id
+    fun itemHasId(id: String, item: JSONObject): Boolean = item.optString("id") == id
 
     private fun items(context: Context): List<JSONObject> = runCatching {
         val array = JSONArray(prefs(context).getString(ITEMS, null) ?: "[]")

@@ -120,7 +120,6 @@ object AutoAttendanceMaintenance {
 
     /** Success listener body of [reRegisterIfNeeded]: the fences are armed, so clear the mark. */
     @JvmStatic
-    @JvmName("clearFencesFlag\$lambda\$1")
     fun clearFencesFlag(context: Context, result: Void?): Unit? =
         prefs(context).edit().remove(FENCES_NEED_REGISTRATION).apply()
 

@@ -69,7 +69,6 @@ object OfficeWifiStore {
 
     /** Filter of [retainSites]: a learned site key that is not among the sites to keep. */
     @JvmStatic
-    @JvmName("isOutsideSet\$lambda\$9")
     fun isOutsideSet(key: String, keep: Set<String>): Boolean = key !in keep
 
     private fun prefs(context: Context): SharedPreferences =
