@@ -24,7 +24,7 @@ import cameraplugin.ChannelError
 import cameraplugin.InstanceHandle
 import cameraplugin.ProxyApi
 import capture.ImageReaderHandler
-import channels.MessageHandler
+import handlers.MessageHandler
 import channels.ReplyCallback
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -35,15 +35,15 @@ import com.daldazo.hr.attendance.AutoAttendanceMaintenance
 import com.daldazo.hr.attendance.AutoAttendanceWatchdogWorker
 import com.daldazo.hr.attendance.onPresenceResult
 import com.google.common.util.concurrent.ListenableFuture
-import errors.ErrorWrapper
-import imagecore.ResultHelpers
+import errors.Errors
 import keyevents.KeyEventResponse
 import mapping.ValueMapper
-import messaging.Reply
 import org.json.JSONException
 import org.json.JSONObject
 import output.SettableResult
 import output.SurfaceOutputHandle
+import replies.Reply
+import results.wrapResult
 import timing.SpeedConfig
 
 /**
@@ -62,7 +62,7 @@ class MultiCallbackHandler(
      * bad casts inside the try, are wrapped and sent back rather than thrown, so the caller always
      * gets a reply.
      */
-    override fun onMessage(message: Any?, reply: Reply) {
+    override fun onMessage(message: Any?, reply: Reply<Any>) {
         when (kind) {
             24 -> {
                 val api = target as ProxyApi
@@ -72,12 +72,12 @@ class MultiCallbackHandler(
 
                 try {
                     api.registrar.instanceManager.addInstance(identifier, CaptureCallbackProxy(api))
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (exception: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(exception)
+                    wrapped = Errors.wrapError(exception)
                 }
 
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
 
             25 -> {
@@ -91,11 +91,11 @@ class MultiCallbackHandler(
                     // Arguments arrive as Long and are narrowed to Int, so values outside the Int
                     // range wrap around.
                     api.registrar.instanceManager.addInstance(identifier, Range(lower.toInt(), upper.toInt()))
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (exception: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(exception)
+                    wrapped = Errors.wrapError(exception)
                 }
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
 
             26 -> {
@@ -107,11 +107,11 @@ class MultiCallbackHandler(
                 var wrapped: List<Any?>
                 try {
                     api.registrar.instanceManager.addInstance(identifier, Size(width.toInt(), height.toInt()))
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (exception: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(exception)
+                    wrapped = Errors.wrapError(exception)
                 }
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
 
             27 -> {
@@ -122,11 +122,11 @@ class MultiCallbackHandler(
                 try {
                     // The identifier is bound to the AE-lock key constant itself, not to a value.
                     api.registrar.instanceManager.addInstance(identifier, CaptureRequest.CONTROL_AE_LOCK)
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (exception: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(exception)
+                    wrapped = Errors.wrapError(exception)
                 }
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
 
             28 -> {
@@ -141,12 +141,12 @@ class MultiCallbackHandler(
                         identifier,
                         ProxyApi.convertOptions(options)
                     )
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (throwable: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(throwable)
+                    wrapped = Errors.wrapError(throwable)
                 }
 
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
 
             else -> {
@@ -181,11 +181,11 @@ class MultiCallbackHandler(
                             y.toFloat()
                         )
                     )
-                    wrapped = ResultHelpers.wrapResult(null)
+                    wrapped = wrapResult(null)
                 } catch (exception: Throwable) {
-                    wrapped = ErrorWrapper.wrapError(exception)
+                    wrapped = Errors.wrapError(exception)
                 }
-                reply.send(wrapped)
+                reply.reply(wrapped)
             }
         }
     }

@@ -25,7 +25,7 @@ class MultiCallbackHandlerTest {
 
     private fun send(kind: Int, vararg args: Any?): List<*> {
         val replies = mutableListOf<Any?>()
-        MultiCallbackHandler(kind, ProxyApi(registrar)).onMessage(args.toList(), Reply<Any?> { replies += it })
+        MultiCallbackHandler(kind, ProxyApi(registrar)).onMessage(args.toList(), Reply<Any> { replies += it })
         return replies.single() as List<*>
     }
 
