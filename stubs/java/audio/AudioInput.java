@@ -1,9 +1,8 @@
 package audio;
 
 /*
- * Stands in for camera-video's internal AudioSource (not public API). Its state is the ordinal of
- * CONFIGURED, STARTED, RELEASED plus one (1, 2, 3), so callers that compare the raw state (2 =
- * started) and callers that go through camera.EnumInts.ordinal (1 = started) agree.
+ * Stands in for camera-video's internal AudioSource (not public API). Its state is CONFIGURED,
+ * STARTED or RELEASED.
  */
 public class AudioInput {
     public static final int CONFIGURED = 1;

@@ -16,9 +16,8 @@ import runtime.ResultHolder;
 import recording.Recorder;
 import recording.VideoEncoder;
 
-import collections.Container;
-
 import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 
 import session.Session;
@@ -137,7 +136,7 @@ public final class ContextCallback implements Function1 {
             default:
                 // Any index outside 0 to 12 lands here. An element that is the container itself
                 // prints as a marker, so a self-containing container doesn't recurse.
-                return obj == ((Container) this.contextHolder) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.contextHolder) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

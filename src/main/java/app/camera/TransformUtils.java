@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Size;
 
-import text.Strings;
 import androidx.core.util.Preconditions;
 
 import java.util.Locale;
@@ -62,7 +61,7 @@ public abstract class TransformUtils {
             return false;
         }
         // Only 0, 90, 180 and 270 are valid, so callers must normalize first.
-        throw new IllegalArgumentException(Strings.format(degrees, "Invalid rotation degrees: "));
+        throw new IllegalArgumentException("Invalid rotation degrees: " + degrees);
     }
 
     public static boolean isAspectRatioCompatible(Size first, Size second) {

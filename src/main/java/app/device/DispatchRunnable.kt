@@ -9,7 +9,6 @@ import audio.AudioInput
 import background.BackgroundTask
 import camera.CameraRetryTask
 import camera.CameraStateCallback
-import camera.EnumInts
 import camera.ValueHolder
 import com.google.firebase.installations.FirebaseInstallations
 import com.daldazo.hr.DaldazoMainActivity
@@ -166,16 +165,15 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
                 (payload as PendingSurface).completer.set(null)
             }
             19 -> {
-                // Only ordinal 1 stops sending. Ordinal 2 just logs, and any other state is left
-                // alone.
+                // Only a started source stops sending. A released one just logs, and any other
+                // state is left alone.
                 val input = payload as AudioInput
-                val state = EnumInts.ordinal(input.state)
-                if (state != 1) {
-                    if (state == 2) {
+                if (input.state != AudioInput.STARTED) {
+                    if (input.state == AudioInput.RELEASED) {
                         Logger.w("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
                     }
                 } else {
-                    input.setState(1)
+                    input.setState(AudioInput.CONFIGURED)
                     input.stopSending()
                 }
             }
@@ -184,10 +182,10 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
             }
             21 -> {
                 // The send request is recorded even when sending does not start now. startSending
-                // runs only in state 2.
+                // runs only once the source has started.
                 val input = (payload as AudioCallback).audioInput
                 input.sendRequested = true
-                if (input.state == 2) {
+                if (input.state == AudioInput.STARTED) {
                     input.startSending()
                 }
             }

@@ -1,7 +1,6 @@
 package app.camera
 
 import camerax.pigeon.ErrorSink
-import collections.Container
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,10 @@ class ContextCallbackTest {
         ContextCallback(10, ContextCallback(7, object : ErrorSink {})).invoke(ResultHolder("fine"))
         assertEquals(1, ShadowLog.getLogsForTag("Analyzer.analyze").size)
 
-        val container = Container<Any>()
+        val container = object : AbstractCollection<Any>() {
+            override val size = 0
+            override fun iterator() = emptyList<Any>().iterator()
+        }
         assertEquals("(this Collection)", ContextCallback(13, container).invoke(container))
         assertEquals("x", ContextCallback(13, container).invoke("x"))
     }

@@ -17,8 +17,6 @@ import androidx.core.content.ContextCompat;
 import app.device.DispatchRunnable;
 import app.updater.ActivityInitializer;
 
-import compat.ApiCompat;
-
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -65,7 +63,6 @@ public final class DaldazoMainActivity extends HostActivity {
             // the resource table.
             Uri parse = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
             AudioAttributes build = new AudioAttributes.Builder().setUsage(5).build();
-            ApiCompat.ensureSupported();
             NotificationChannel channel = AlertChannels.createChannel();
             AlertChannels.applyDefaults(channel);
             AlertChannels.applyVisibility(channel);
