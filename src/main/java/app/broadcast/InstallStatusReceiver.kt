@@ -39,10 +39,9 @@ class InstallStatusReceiver(
                     for (key in intent.extras!!.keySet()) {
                         registry.logger.log("Key: %s; value: %s", key, intent.extras!!.get(key))
                     }
-                    val logger = registry.logger
-                    logger.log("List of extras in received intent needed by fromUpdateIntent:")
-                    logger.log("Key: %s; value: %s", "install.status", intent.getIntExtra("install.status", 0))
-                    logger.log("Key: %s; value: %s", "error.code", intent.getIntExtra("error.code", 0))
+                    registry.logger.log("List of extras in received intent needed by fromUpdateIntent:")
+                    registry.logger.log("Key: %s; value: %s", "install.status", intent.getIntExtra("install.status", 0))
+                    registry.logger.log("Key: %s; value: %s", "error.code", intent.getIntExtra("error.code", 0))
                     // Missing extras default to zero, so a sparse intent still builds a state
                     // object. The package name is this app's, which the extra matched above.
                     val installState = InstallState.zza(
@@ -64,18 +63,18 @@ class InstallStatusReceiver(
             }
 
             1 -> {
-                // The default of 1 keeps an intent without a status out of the user-action branch
-                // and out of the success branch.
-                val updateStatus = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1)
+                // The default of STATUS_FAILURE keeps an intent without a status out of the
+                // user-action branch and out of the success branch.
+                val updateStatus = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                 val statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                // A status of -1 means the installer needs the user to confirm, so the embedded
-                // activity intent is started instead of reporting a result.
-                if (updateStatus == -1) {
-                    val activityIntent = if (Build.VERSION.SDK_INT >= 33) {
+                // The installer needs the user to confirm, so the embedded activity intent is
+                // started instead of reporting a result.
+                if (updateStatus == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    val activityIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")
-                        intent.getParcelableExtra<Intent>("android.intent.extra.INTENT")
+                        intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                     }
 
                     activityIntent?.let {
@@ -86,11 +85,12 @@ class InstallStatusReceiver(
                 } else {
                     val callback = target as InstallResultCallback
                     when (updateStatus) {
-                        0 -> callback.onResult("success", statusMessage)
+                        PackageInstaller.STATUS_SUCCESS -> callback.onResult("success", statusMessage)
 
-                        3 -> callback.onResult("aborted", statusMessage)
+                        PackageInstaller.STATUS_FAILURE_ABORTED -> callback.onResult("aborted", statusMessage)
 
-                        5, 7 -> callback.onResult("conflict", statusMessage)
+                        PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+                            callback.onResult("conflict", statusMessage)
 
                         else -> {
                             // Statuses not mapped above are still reported as a conflict when the

@@ -1,5 +1,6 @@
 package app.device
 
+import android.content.Context
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.SystemClock
@@ -162,10 +163,10 @@ class MultiCallbackHandler(
                     val instanceManager = registrar.instanceManager
                     // Context.display is only available from API 30; older devices fall back to
                     // the window manager's default display.
-                    val display: Display? = if (Build.VERSION.SDK_INT >= 30) {
+                    val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         registrar.context.display
                     } else {
-                        (registrar.context.getSystemService("window") as WindowManager).defaultDisplay
+                        (registrar.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                     }
                     if (display == null) {
                         // Thrown inside the try, so it reaches the caller as a wrapped error, not

@@ -1,5 +1,7 @@
 package camera.compat;
 
+import android.media.CamcorderProfile;
+
 import androidx.camera.core.impl.CameraInfoInternal;
 import androidx.camera.core.impl.EncoderProfilesProvider;
 import androidx.camera.core.impl.EncoderProfilesProxy;
@@ -15,41 +17,39 @@ public final class QuirkFilteredProfiles implements EncoderProfilesProvider {
      * Only the profile ids listed here are checked against quirks. Any other id passes whenever
      * the delegate has it.
      */
-    public static final HashMap QUALITY_MAP;
+    public static final HashMap<Integer, Quality> QUALITY_MAP = new HashMap<>();
     public final EncoderProfilesProvider delegate;
     public final CameraInfoInternal info;
     public final Quirks quirks;
 
     static {
-        HashMap hashMap = new HashMap();
-        QUALITY_MAP = hashMap;
-        hashMap.put(1, Quality.HIGHEST);
-        hashMap.put(8, Quality.UHD);
-        hashMap.put(6, Quality.FHD);
-        hashMap.put(5, Quality.HD);
-        hashMap.put(4, Quality.SD);
-        hashMap.put(0, Quality.LOWEST);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_HIGH, Quality.HIGHEST);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_2160P, Quality.UHD);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_1080P, Quality.FHD);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_720P, Quality.HD);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_480P, Quality.SD);
+        QUALITY_MAP.put(CamcorderProfile.QUALITY_LOW, Quality.LOWEST);
     }
 
-    public QuirkFilteredProfiles(Quirks quirkRegistry, CameraInfoInternal cameraDetails, EncoderProfilesProvider profileSource) {
-        this.delegate = profileSource;
-        this.info = cameraDetails;
-        this.quirks = quirkRegistry;
+    public QuirkFilteredProfiles(Quirks quirks, CameraInfoInternal info, EncoderProfilesProvider delegate) {
+        this.delegate = delegate;
+        this.info = info;
+        this.quirks = quirks;
     }
 
     @Override
-    public final EncoderProfilesProxy getAll(int i) {
-        if (hasProfile(i)) {
-            return this.delegate.getAll(i);
+    public final EncoderProfilesProxy getAll(int profileId) {
+        if (hasProfile(profileId)) {
+            return this.delegate.getAll(profileId);
         }
         // A profile removed by a quirk reads as absent, the same as one the delegate lacks.
         return null;
     }
 
     @Override
-    public final boolean hasProfile(int i) {
-        if (this.delegate.hasProfile(i)) {
-            Quality quality = (Quality) QUALITY_MAP.get(Integer.valueOf(i));
+    public final boolean hasProfile(int profileId) {
+        if (this.delegate.hasProfile(profileId)) {
+            Quality quality = QUALITY_MAP.get(profileId);
             if (quality == null) {
                 return true;
             }

@@ -14,9 +14,9 @@ public final class TimebaseTracker {
     public final TimeProvider source;
     public final CameraUseInconsistentTimebaseQuirk quirk;
 
-    public TimebaseTracker(TimeProvider timeProvider, Timebase clockSource, CameraUseInconsistentTimebaseQuirk cameraUseInconsistentTimebaseQuirk) {
-        this.source = timeProvider;
-        this.timebase = clockSource;
-        this.quirk = cameraUseInconsistentTimebaseQuirk;
+    public TimebaseTracker(TimeProvider source, Timebase timebase, CameraUseInconsistentTimebaseQuirk quirk) {
+        this.source = source;
+        this.timebase = timebase;
+        this.quirk = quirk;
     }
 }

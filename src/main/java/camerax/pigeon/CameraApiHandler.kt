@@ -1,5 +1,6 @@
 package camerax.pigeon
 
+import androidx.camera.core.AspectRatio as CameraXAspectRatio
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import errors.Errors
 import handlers.MessageHandler
@@ -26,11 +27,10 @@ class CameraApiHandler(val host: CameraXHost, val kind: Int) : MessageHandler {
                     host.binding.settingsApi.setAspectRatioStrategy(
                         identifierArg,
                         AspectRatioStrategy(
-                            // CameraX ratio values: 1 is 16:9, 0 is 4:3, -1 is the default
                             when (aspectRatioArg) {
-                                AspectRatio.RATIO16TO9 -> 1
-                                AspectRatio.RATIO4TO3 -> 0
-                                AspectRatio.RATIO_DEFAULT -> -1
+                                AspectRatio.RATIO16TO9 -> CameraXAspectRatio.RATIO_16_9
+                                AspectRatio.RATIO4TO3 -> CameraXAspectRatio.RATIO_4_3
+                                AspectRatio.RATIO_DEFAULT -> CameraXAspectRatio.RATIO_DEFAULT
                                 else -> -2
                             },
                             when (fallbackRuleArg) {
@@ -91,14 +91,12 @@ class CameraApiHandler(val host: CameraXHost, val kind: Int) : MessageHandler {
             else -> {
                 val instanceArg = (message as List<*>)[0] as AspectRatioStrategy
                 val wrapped = try {
-                    // Ratio values outside -1, 0 and 1 are reported as UNKNOWN rather than
-                    // failing.
+                    // Other ratio values are reported as UNKNOWN rather than failing.
                     wrapResult(
-                        // CameraX ratio values: -1 is the default, 0 is 4:3, 1 is 16:9
                         when (instanceArg.preferredAspectRatio) {
-                            -1 -> AspectRatio.RATIO_DEFAULT
-                            0 -> AspectRatio.RATIO4TO3
-                            1 -> AspectRatio.RATIO16TO9
+                            CameraXAspectRatio.RATIO_DEFAULT -> AspectRatio.RATIO_DEFAULT
+                            CameraXAspectRatio.RATIO_4_3 -> AspectRatio.RATIO4TO3
+                            CameraXAspectRatio.RATIO_16_9 -> AspectRatio.RATIO16TO9
                             else -> AspectRatio.UNKNOWN
                         },
                     )

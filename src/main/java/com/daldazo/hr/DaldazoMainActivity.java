@@ -31,14 +31,12 @@ public final class DaldazoMainActivity extends HostActivity {
             return;
         }
         this.flagsCleared = true;
-        // 8192 is FLAG_SECURE. clearFlags runs first, then the attributes are read again in case
-        // the bit is still set.
-        getWindow().clearFlags(8192);
+        // clearFlags runs first, then the attributes are read again in case the bit is still set.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
-        int i = attributes.flags;
-        if ((i & 8192) != 0) {
-            // -8193 is ~8192, so only that bit is cleared and all other flags keep their values.
-            attributes.flags = i & (-8193);
+        if ((attributes.flags & WindowManager.LayoutParams.FLAG_SECURE) != 0) {
+            // Only that bit is cleared, and all other flags keep their values.
+            attributes.flags &= ~WindowManager.LayoutParams.FLAG_SECURE;
             // This runs only when the bit survived clearFlags, so no needless attributes change is
             // made.
             getWindow().setAttributes(attributes);
@@ -55,18 +53,17 @@ public final class DaldazoMainActivity extends HostActivity {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The sound is a raw resource addressed by a numeric id, which must stay in step with
-            // the resource table.
-            Uri parse = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
-            AudioAttributes build = new AudioAttributes.Builder().setUsage(5).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The sound is a raw resource addressed by its id, which res/values/public.xml pins.
+            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert_sound);
+            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             NotificationChannel channel = AlertChannels.createChannel();
             AlertChannels.applyDefaults(channel);
             AlertChannels.applyVisibility(channel);
-            channel.setSound(parse, build);
+            channel.setSound(sound, attributes);
             ContextCompat.getSystemService(this, NotificationManager.class).createNotificationChannel(channel);
         }
         clearSecureFlag();
@@ -98,10 +95,10 @@ public final class DaldazoMainActivity extends HostActivity {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The clear runs only on gaining focus; losing focus leaves the window as it is.
-        if (z) {
+        if (hasFocus) {
             clearSecureFlag();
         }
     }

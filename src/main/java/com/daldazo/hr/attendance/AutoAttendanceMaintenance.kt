@@ -38,7 +38,7 @@ object AutoAttendanceMaintenance {
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private fun rosterInput(): Data = Data.Builder().putBoolean("roster_refresh", true).build()
+    private fun rosterInput(): Data = Data.Builder().putBoolean(GeofenceSyncWorker.KEY_ROSTER_REFRESH, true).build()
 
     private fun networkConstraints(): Constraints =
         Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -76,7 +76,7 @@ object AutoAttendanceMaintenance {
         val location = ContextCompat.getSystemService(context, LocationManager::class.java) ?: return false
         // API 28 added a single location switch. Older releases count location as on when either
         // the network or the GPS provider is enabled.
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             location.isLocationEnabled
         } else {
             location.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||

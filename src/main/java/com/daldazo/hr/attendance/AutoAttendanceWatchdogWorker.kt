@@ -11,6 +11,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.device.MultiCallbackHandler
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -110,7 +111,7 @@ class AutoAttendanceWatchdogWorker(
         val cancellation = CancellationTokenSource()
         runCatching {
             LocationServices.getFusedLocationProviderClient(context)
-                .getCurrentLocation(102 /* balanced power accuracy */, cancellation.token)
+                .getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, cancellation.token)
                 .addOnSuccessListener(MultiCallbackHandler(21, LocationCallback(found, latch, 1)))
                 .addOnFailureListener(LatchFailureListener(latch, 1))
         }.onFailure { return null }
@@ -126,14 +127,12 @@ class AutoAttendanceWatchdogWorker(
         val window = GeofenceRepository.attendanceWindowPolicy(context) ?: return false
         // Both values are compared in minutes from AttendanceWindow.istEpochMinutes, for example
         // 600 minutes ago is less than 720, so the result is true.
-        val sequence = window.lastPunchOutAbs ?: return false
+        val lastPunchOutAbs = window.lastPunchOutAbs ?: return false
         val nowAbs = AttendanceWindow.istEpochMinutes(System.currentTimeMillis())
-        return nowAbs - sequence < 720
+        return nowAbs - lastPunchOutAbs < 720
     }
 
     private fun reportSetupProblems(context: Context) {
-        val sdk = Build.VERSION.SDK_INT
-
         fun granted(permission: String) =
             ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
@@ -151,7 +150,7 @@ class AutoAttendanceWatchdogWorker(
                 "Open Worklane and allow precise location so automatic attendance can work."
             )
             // Background location is a separate permission only from API 29 onward.
-            sdk >= 29 && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION) -> Triple(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION) -> Triple(
                 "background_location",
                 "Allow location all the time",
                 "Automatic attendance needs location \"Allow all the time\". Open Worklane to fix it."

@@ -4,6 +4,7 @@ package com.google.android.gms.location;
 /** Location request priorities, with the values Play services uses. */
 public final class Priority {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private Priority() {}
 }
