@@ -36,9 +36,9 @@ public final class ContextCallback implements Function1 {
     public final int callbackIndex;
     public final Object contextHolder;
 
-    public ContextCallback(int i, Object obj) {
-        this.callbackIndex = i;
-        this.contextHolder = obj;
+    public ContextCallback(int callbackIndex, Object contextHolder) {
+        this.callbackIndex = callbackIndex;
+        this.contextHolder = contextHolder;
     }
 
     @Override
@@ -52,11 +52,11 @@ public final class ContextCallback implements Function1 {
                 streamProcessor.process(obj);
                 return Unit.INSTANCE;
             case 1:
-                boolean booleanValue = ((Boolean) obj).booleanValue();
+                boolean pause = (Boolean) obj;
                 Recorder recorder = (Recorder) this.contextHolder;
                 // True pauses the encoder, doing nothing if there is none yet. False resumes
                 // through the recorder.
-                if (booleanValue) {
+                if (pause) {
                     VideoEncoder videoEncoder = recorder.encoder;
                     if (videoEncoder != null) {
                         videoEncoder.pause();
@@ -77,60 +77,48 @@ public final class ContextCallback implements Function1 {
             case 5:
                 return AutoAttendanceMaintenance.clearFencesFlag((Context) this.contextHolder, (Void) obj);
             case 6:
-                Set set = (Set) this.contextHolder;
-                return OfficeWifiStore.isOutsideSet((String) obj, set);
+                return OfficeWifiStore.isOutsideSet((String) obj, (Set) this.contextHolder);
             case 7:
                 // Each logging branch below returns null and logs only on failure. A failed
                 // outcome must carry an error, or requireNonNull throws.
-                Outcome outcome = (Outcome) obj;
+                Outcome analyzerOutcome = (Outcome) obj;
                 ((ErrorSink) this.contextHolder).getClass();
-                if (outcome.failed) {
-                    Throwable th = outcome.error;
-                    Objects.requireNonNull(th);
-                    camerax.pigeon.Logger.logError("Analyzer.analyze", th);
+                if (analyzerOutcome.failed) {
+                    camerax.pigeon.Logger.logError("Analyzer.analyze", Objects.requireNonNull(analyzerOutcome.error));
                 }
                 return null;
             case 8:
-                Outcome outcome2 = (Outcome) obj;
+                Outcome orientationOutcome = (Outcome) obj;
                 ((OrientationCallbacks) this.contextHolder).getClass();
-                if (outcome2.failed) {
-                    Throwable th2 = outcome2.error;
-                    Objects.requireNonNull(th2);
-                    camerax.pigeon.Logger.logError("DeviceOrientationManager.onDeviceOrientationChanged", th2);
+                if (orientationOutcome.failed) {
+                    camerax.pigeon.Logger.logError("DeviceOrientationManager.onDeviceOrientationChanged", Objects.requireNonNull(orientationOutcome.error));
                 }
                 return null;
             case 9:
-                Outcome outcome3 = (Outcome) obj;
+                Outcome observerOutcome = (Outcome) obj;
                 ((ErrorSink) this.contextHolder).getClass();
-                if (outcome3.failed) {
-                    Throwable th3 = outcome3.error;
-                    Objects.requireNonNull(th3);
-                    camerax.pigeon.Logger.logError("Observer.onChanged", th3);
+                if (observerOutcome.failed) {
+                    camerax.pigeon.Logger.logError("Observer.onChanged", Objects.requireNonNull(observerOutcome.error));
                 }
                 return null;
             case 10:
                 ResultHolder resultHolder = (ResultHolder) obj;
                 // Wraps the holder's value in an Outcome and forwards it to the consumer held in
                 // contextHolder.
-                Outcome outcome6 = new Outcome(resultHolder.value);
-                ((Function1) this.contextHolder).invoke(outcome6);
+                ((Function1) this.contextHolder).invoke(new Outcome(resultHolder.value));
                 return Unit.INSTANCE;
             case 11:
-                Outcome outcome4 = (Outcome) obj;
+                Outcome cameraErrorOutcome = (Outcome) obj;
                 ((ErrorSink) this.contextHolder).getClass();
-                if (outcome4.failed) {
-                    Throwable th4 = outcome4.error;
-                    Objects.requireNonNull(th4);
-                    camerax.pigeon.Logger.logError("SystemServicesManager.onCameraError", th4);
+                if (cameraErrorOutcome.failed) {
+                    camerax.pigeon.Logger.logError("SystemServicesManager.onCameraError", Objects.requireNonNull(cameraErrorOutcome.error));
                 }
                 return null;
             case 12:
-                Outcome outcome5 = (Outcome) obj;
+                Outcome recordEventOutcome = (Outcome) obj;
                 ((ErrorSink) this.contextHolder).getClass();
-                if (outcome5.failed) {
-                    Throwable th5 = outcome5.error;
-                    Objects.requireNonNull(th5);
-                    camerax.pigeon.Logger.logError("VideoRecordEventListener.onEvent", th5);
+                if (recordEventOutcome.failed) {
+                    camerax.pigeon.Logger.logError("VideoRecordEventListener.onEvent", Objects.requireNonNull(recordEventOutcome.error));
                 }
                 return null;
             default:

@@ -7,8 +7,6 @@ import android.util.Size;
 
 import androidx.core.util.Preconditions;
 
-import java.util.Locale;
-
 public abstract class TransformUtils {
     public static final RectF NORMALIZED_RECT = new RectF(-1.0f, -1.0f, 1.0f, 1.0f);
 
@@ -32,9 +30,8 @@ public abstract class TransformUtils {
     public static int getRotationDegrees(Matrix matrix) {
         float[] values = new float[9];
         matrix.getValues(values);
-        // This is atan2(skew-y, scale-x) in degrees, since 57.29… is 180/π. A 90° rotation gives
-        // atan2(1, 0) = 90.
-        return normalizeDegrees((int) Math.round(Math.atan2(values[3], values[0]) * 57.29577951308232d));
+        // This is atan2(skew-y, scale-x) in degrees. A 90° rotation gives atan2(1, 0) = 90.
+        return normalizeDegrees((int) Math.round(Math.toDegrees(Math.atan2(values[3], values[0]))));
     }
 
     public static Size getRotatedSize(Size unrotatedSize, int rotationDegrees) {
@@ -50,7 +47,7 @@ public abstract class TransformUtils {
     }
 
     public static boolean isCropped(Rect cropRect, Size surfaceSize) {
-        return (cropRect.left == 0 && cropRect.top == 0 && cropRect.width() == surfaceSize.getWidth() && cropRect.height() == surfaceSize.getHeight()) ? false : true;
+        return !(cropRect.left == 0 && cropRect.top == 0 && cropRect.width() == surfaceSize.getWidth() && cropRect.height() == surfaceSize.getHeight());
     }
 
     public static boolean isQuarterTurn(int degrees) {
@@ -67,18 +64,10 @@ public abstract class TransformUtils {
     public static boolean isAspectRatioCompatible(Size first, Size second) {
         // Each ratio is widened by ±1 pixel to absorb rounding. For 1920x1080, the range is
         // 1919/1081 to 1921/1079, about 1.775 to 1.780, which overlaps 1280x720's 1.774 to 1.782.
-        float width1 = first.getWidth() + 1.0f;
-        float height1 = first.getHeight() - 1.0f;
-        float width2 = first.getWidth() - 1.0f;
-        float height2 = first.getHeight() + 1.0f;
-        float width3 = second.getWidth() + 1.0f;
-        float height3 = second.getHeight() - 1.0f;
-        float width4 = second.getWidth() - 1.0f;
-        float height4 = second.getHeight() + 1.0f;
-        float maxRatio1 = width1 / height1;
-        float minRatio1 = width2 / height2;
-        float maxRatio2 = width3 / height3;
-        float minRatio2 = width4 / height4;
+        float maxRatio1 = (first.getWidth() + 1.0f) / (first.getHeight() - 1.0f);
+        float minRatio1 = (first.getWidth() - 1.0f) / (first.getHeight() + 1.0f);
+        float maxRatio2 = (second.getWidth() + 1.0f) / (second.getHeight() - 1.0f);
+        float minRatio2 = (second.getWidth() - 1.0f) / (second.getHeight() + 1.0f);
         return minRatio1 <= maxRatio2 && maxRatio1 >= minRatio2;
     }
 
@@ -87,9 +76,6 @@ public abstract class TransformUtils {
     }
 
     public static String toDebugString(Rect rect) {
-        Locale locale = Locale.US;
-        int width = rect.width();
-        int height = rect.height();
-        return rect + "(" + width + "x" + height + ")";
+        return rect + "(" + rect.width() + "x" + rect.height() + ")";
     }
 }

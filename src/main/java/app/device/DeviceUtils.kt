@@ -23,7 +23,7 @@ object DeviceUtils {
      * Returns the same value as getDeviceId.
      */
     @JvmStatic
-    fun getContextDeviceId(context: android.content.Context): Int = context.getDeviceId()
+    fun getContextDeviceId(context: Context): Int = context.deviceId
 
     @JvmStatic
     fun hasGainmap(bitmap: Bitmap): Boolean {

@@ -50,11 +50,10 @@ object OfficeWifiStore {
     /** Learned radios kept per site. */
     private const val MAX_PER_SITE = 40
 
-    /** Trusted radios for a site's learned map. */
-    private fun trustedBssids(site: JSONObject, siteId: Int): List<String> {
-        // The first parameter is the whole learned root, keyed by site id string.
-        val m = site.optJSONObject(siteId.toString()) ?: return emptyList()
-        return m.keys().asSequence().filter(OfficeWifiInvoker(m, 1) as (String) -> Boolean).toList()
+    /** Trusted radios of the site [siteId] in the learned [root], which is keyed by site id string. */
+    private fun trustedBssids(root: JSONObject, siteId: Int): List<String> {
+        val site = root.optJSONObject(siteId.toString()) ?: return emptyList()
+        return site.keys().asSequence().filter(OfficeWifiInvoker(site, 1) as (String) -> Boolean).toList()
     }
 
     /** A radio of the site's learned map [site] is trusted once learned on [TRUSTED_MIN_DAYS] distinct days. */
