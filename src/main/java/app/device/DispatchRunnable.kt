@@ -75,7 +75,7 @@ class DispatchRunnable(val kind: Int, val payload: Any?) : Runnable {
             4 -> {
                 // This sets the calling thread's priority before the payload runs, and it stays
                 // set for that thread afterwards.
-                Process.setThreadPriority(-16)
+                Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
                 (payload as Runnable).run()
             }
             5 -> {

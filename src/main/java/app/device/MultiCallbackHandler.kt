@@ -347,8 +347,8 @@ class MultiCallbackHandler(
      * Scales a Long by the configured speed ratio, rounded to the nearest whole number. For
      * example, speed 3/2 turns 1000 into 1500, and speed 1/3 turns 1000 into 333.
      */
-    override fun transform(o: Any?): Any? {
-        val input = o as Long
+    override fun transform(value: Any?): Any? {
+        val input = value as Long
         val seekTargetSpeed = (target as SpeedConfig).speed
         // A missing speed or a speed of exactly 1 leaves the value unchanged.
         if (seekTargetSpeed == null || seekTargetSpeed.denominator == seekTargetSpeed.numerator) {
